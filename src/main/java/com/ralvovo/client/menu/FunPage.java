@@ -72,7 +72,7 @@ public final class FunPage extends MenuPage {
     protected void init() {
         // Picking a row also saves the search text, so a rebuild from switchTo restores the same
         // filter.
-        streamers = add(new SearchList<>(font, x, y + 14, LIST_W, h - 14, "Search streamers", uuid -> {
+        streamers = add(new SearchList<UUID>(font, x, y + 14, LIST_W, h - 14, "Search streamers", uuid -> {
                     streamerQuery = streamers.query(); target = uuid; refreshButton(); })
                 .empty("Nobody is playing."));
         add(streamers.searchBox());
@@ -89,7 +89,7 @@ public final class FunPage extends MenuPage {
 
         // The list sits 22 below the chips and leaves 26 at the bottom for the buy button. Its
         // placeholder and empty text are fixed here, which is why a mode change rebuilds the page.
-        items = add(new SearchList<>(font, dx, y + 22, dw, h - 22 - 26,
+        items = add(new SearchList<String>(font, dx, y + 22, dw, h - 22 - 26,
                         mode == Mode.SOUNDS ? "Search sounds" : "Search hats",
                         id -> { itemQuery = items.query(); itemId = id; refreshButton(); })
                 .empty(mode == Mode.SOUNDS ? "No sounds for sale." : "No hats for sale."));

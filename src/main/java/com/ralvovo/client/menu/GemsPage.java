@@ -80,7 +80,7 @@ public final class GemsPage extends MenuPage {
                         Icon.of(new ItemStack(Items.BARRIER)), 0, "Unlink", true,
                         () -> ClientAccount.action("twitch.unlink", new JsonObject())))));
 
-        history = add(new SearchList<>(font, x, y + TOP_H + 16, w, h - TOP_H - 16,
+        history = add(new SearchList<Integer>(font, x, y + TOP_H + 16, w, h - TOP_H - 16,
                 "Search history", i -> query = history.query())
                 .empty("No gem changes yet."));
         add(history.searchBox());

@@ -25,7 +25,7 @@ public final class LeaderboardPage extends MenuPage {
 
     @Override
     protected void init() {
-        list = add(new SearchList<>(font, x, y + 4, w, h - 4, "Search players",
+        list = add(new SearchList<Integer>(font, x, y + 4, w, h - 4, "Search players",
                 i -> query = list.query())
                 .empty("No rankings yet — earn gems to appear here."));
         add(list.searchBox());

@@ -126,7 +126,7 @@ public final class ModToolsPage extends MenuPage {
     }
 
     private void initAccounts(int bodyY, int bodyH) {
-        accounts = add(new SearchList<>(font, x, bodyY, w, bodyH, "Search MC or Twitch name", id -> {
+        accounts = add(new SearchList<String>(font, x, bodyY, w, bodyH, "Search MC or Twitch name", id -> {
             // The search text is saved before the page rebuilds, because the list is recreated by
             // goTo.
             query = accounts.query();
@@ -169,7 +169,7 @@ public final class ModToolsPage extends MenuPage {
     }
 
     private void initEvents(int bodyY, int bodyH) {
-        events = add(new SearchList<>(font, x, bodyY, w, bodyH, "Search events", i -> {
+        events = add(new SearchList<Integer>(font, x, bodyY, w, bodyH, "Search events", i -> {
         }).empty("No Twitch reward issues recorded."));
         add(events.searchBox());
     }

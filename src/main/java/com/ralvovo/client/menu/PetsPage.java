@@ -90,7 +90,7 @@ public final class PetsPage extends MenuPage {
     @Override
     protected void init() {
         // The query is saved before goTo so the rebuilt list can restore it with setQuery below.
-        pets = add(new SearchList<>(font, x, y, LIST_W, h, "Search pets", id -> {
+        pets = add(new SearchList<String>(font, x, y, LIST_W, h, "Search pets", id -> {
             query = pets.query();
             petId = id;
             screen.goTo(this);

@@ -110,7 +110,7 @@ public final class StorePage extends MenuPage {
 		}
 
 		// Item list.
-		list = add(new SearchList<>(font, x, y + 22, LIST_W, h - 22,
+		list = add(new SearchList<String>(font, x, y + 22, LIST_W, h - 22,
 				"Search " + category.label.toLowerCase(), id -> {
 			itemId = id;
 			// Keeps the typed query so it survives the next init, which restores it via setQuery.

@@ -57,7 +57,7 @@ public final class StreamerToolsPage extends MenuPage {
 		nameBox.setResponder(v -> draft = v);
 		add(IconButton.of(x + w - 66, y, 66, "Add", IconButton.Style.PRIMARY, this::addName));
 
-		list = add(new SearchList<>(font, x, y + 36, w, h - 36, "Search whitelist", name -> {
+		list = add(new SearchList<String>(font, x, y + 36, w, h - 36, "Search whitelist", name -> {
 			// The query is saved before the empty-name check so a click that removes nothing still
 			// keeps the search text.
 			query = list.query();

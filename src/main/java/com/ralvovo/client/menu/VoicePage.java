@@ -45,7 +45,7 @@ public final class VoicePage extends MenuPage {
 
 	@Override
 	protected void init() {
-		groups = add(new SearchList<>(font, x, y, LIST_W, h, "Search groups", id -> {
+		groups = add(new SearchList<UUID>(font, x, y, LIST_W, h, "Search groups", id -> {
 			query = groups.query();
 			SimpPayloads.VoiceRow row = row(id);
 			// Clicking the group already joined does nothing; leaving goes through the separate

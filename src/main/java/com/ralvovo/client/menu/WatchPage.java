@@ -50,7 +50,7 @@ public final class WatchPage extends MenuPage {
 		int listH = h - 30;
 
 		// Lists start 14px below listY to leave room for the headings drawn in render.
-		streamers = add(new SearchList<>(font, x, listY + 14, colW, listH - 14, "Search streamers", uuid -> {
+		streamers = add(new SearchList<UUID>(font, x, listY + 14, colW, listH - 14, "Search streamers", uuid -> {
 			streamerQuery = streamers.query();
 			SimpPayloads.StreamerRow row = WatchState.streamer(uuid);
 			// Private streamers are ignored; an unknown streamer (null row) is still watched.
@@ -63,7 +63,7 @@ public final class WatchPage extends MenuPage {
 		add(streamers.searchBox());
 		streamers.setQuery(streamerQuery);
 
-		pets = add(new SearchList<>(font, x + colW + 8, listY + 14, w - colW - 8, listH - 14, "Search pets", entity -> {
+		pets = add(new SearchList<UUID>(font, x + colW + 8, listY + 14, w - colW - 8, listH - 14, "Search pets", entity -> {
 			petQuery = pets.query();
 			WatchState.watch(entity);
 			screen.onClose();

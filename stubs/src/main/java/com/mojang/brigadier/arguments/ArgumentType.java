@@ -1,0 +1,9 @@
+// Stand-in for Mojang brigadier's com.mojang.brigadier.arguments.ArgumentType: parses one argument from the line.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

@@ -1,0 +1,25 @@
+// Stand-in for Mojang brigadier's com.mojang.brigadier.suggestion.Suggestions: the suggested texts.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public class Suggestions {
+    private final List<String> list;
+
+    public Suggestions(List<String> list) {
+        this.list = list;
+    }
+
+    public List<String> getList() {
+        return list;
+    }
+
+    public boolean isEmpty() {
+        return list.isEmpty();
+    }
+
+    @Override
+    public String toString() {
+        return "Suggestions" + list;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.FloatGoal: only what the mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    private final Mob mob;
+
+    public FloatGoal(Mob mob) {
+        this.mob = mob;
+    }
+
+    public Mob mob() {
+        return mob;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.world.scores.Score: one stored score value.
+package net.minecraft.world.scores;
+
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.numbers.NumberFormat;
+
+public class Score implements ReadOnlyScoreInfo {
+    private int value;
+    private boolean locked = true;
+    @Nullable
+    private NumberFormat numberFormat;
+
+    public Score() {
+    }
+
+    @Override
+    public int value() {
+        return value;
+    }
+
+    public void value(int value) {
+        this.value = value;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    @Override
+    @Nullable
+    public NumberFormat numberFormat() {
+        return numberFormat;
+    }
+
+    public void numberFormat(@Nullable NumberFormat numberFormat) {
+        this.numberFormat = numberFormat;
+    }
+}
