@@ -79,15 +79,21 @@ public final class Servers {
         public final List<String> output = new CopyOnWriteArrayList<>();
 
         public Peer(Path dir, String... config) throws IOException {
+            this(dir, List.of(), config);
+        }
+
+        /** {@code hostArgs} as for {@code Host.main}, e.g. {@code List.of("--client", "Ann")}. */
+        public Peer(Path dir, List<String> hostArgs, String... config) throws IOException {
             writeConfig(dir, config);
             Path stubs = Path.of("../stubs/target").toAbsolutePath();
             String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-            process = new ProcessBuilder(java, "-Dmixinagent.side=SERVER",
+            List<String> command = new java.util.ArrayList<>(List.of(java, "-Dmixinagent.side=CLIENT",
                     "-javaagent:" + stubs.resolve("stubs.jar"),
                     "-cp", stubs.resolve("stubs.jar") + ":" + stubs.resolve("lib") + "/*:"
                             + Path.of("target/classes").toAbsolutePath(),
-                    "standin.host.Host")
-                    .directory(dir.toFile()).redirectErrorStream(true).start();
+                    "standin.host.Host"));
+            command.addAll(hostArgs);
+            process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
             console = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
             Thread reader = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(
