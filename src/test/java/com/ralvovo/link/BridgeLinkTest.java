@@ -43,6 +43,14 @@ class BridgeLinkTest {
             assertTrue(BridgeLink.get().isConnected());
             viewer.send("simp status");
             assertTrue(viewer.await("SIMP Bridge role=viewer", 10_000).contains("link=UP"));
+
+            // The player server goes away and comes back: the viewer dials again and re-authenticates.
+            BridgeLink.get().stop();
+            viewer.await("closed", 10_000);
+            BridgeLink.get().start(player.server);
+            long before = viewer.output.stream().filter(l -> l.contains("link authenticated")).count();
+            Servers.tickUntil(player, () -> viewer.output.stream()
+                    .filter(l -> l.contains("link authenticated")).count() > before, 20_000);
         }
         Servers.tickUntil(player, () -> BridgeLink.get().sessions().isEmpty(), 10_000);
     }
