@@ -77,7 +77,7 @@ public final class WatchState {
             tag.getFloat("MaxHealth"),
             tag.getFloat("Absorption"),
             tag.getInt("Food"),
-            tag.getInt("Armor"),
+            tag.getInt("ArmorValue"),
             tag.getInt("XpLevel"),
             tag.getFloat("XpProgress"),
             tag.getInt("Selected"),

@@ -148,7 +148,7 @@ public final class InterestCapture {
         t.putFloat("MaxHealth", p.getMaxHealth());
         t.putFloat("Absorption", p.getAbsorptionAmount());
         t.putInt("Food", p.getFoodData().getFoodLevel());
-        t.putInt("Armor", p.getArmorValue());
+        t.putInt("ArmorValue", p.getArmorValue());
         t.putInt("XpLevel", p.experienceLevel);
         t.putFloat("XpProgress", p.experienceProgress);
         t.putInt("Selected", p.getInventory().selected);

@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.neoforged.api.distmarker.Dist;
+import standin.host.ClientHost;
 import standin.host.Host;
 
 /**
@@ -33,7 +34,7 @@ public final class Servers {
         for (String pair : pairs) {
             String key = pair.substring(0, pair.indexOf('='));
             String value = pair.substring(pair.indexOf('=') + 1);
-            boolean raw = value.matches("-?[0-9.]+|true|false|\\[.*\\]");
+            boolean raw = value.matches("-?[0-9]+(\\.[0-9]+)?|true|false|\\[.*\\]");
             (TWITCH_KEYS.contains(key) ? twitch : bridge)
                     .append(key).append(" = ").append(raw ? value : '"' + value + '"').append('\n');
         }
@@ -70,6 +71,26 @@ public final class Servers {
             host.tick();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A console line on a host with a client, then a tick; a {@code click LABEL} is tried each tick
+     * until the label is on the open screen, since what fills a page may still be on its way over the link,
+     * and no faster than a person clicks (the viewer server takes at most 8 menu actions a second).
+     */
+    public static void act(Host host, String line) {
+        if (line.startsWith("click ") && !line.matches("click \\d+ \\d+")) {
+            String label = line.substring(6).trim();
+            try {
+                Thread.sleep(250);
+                tickUntil(host, () -> ClientHost.clickLabel(net.minecraft.client.Minecraft.getInstance(), label), 10_000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } else {
+            host.line(line);
+        }
+        host.tick();
     }
 
     /** Another server: the host runner in its own JVM, driven through its console. */

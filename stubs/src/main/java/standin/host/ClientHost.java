@@ -5,15 +5,20 @@ package standin.host;
 import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
-import org.lwjgl.glfw.GLFW;
 
 public final class ClientHost {
     private ClientHost() {}
@@ -35,7 +40,35 @@ public final class ClientHost {
     }
 
     static void tick(Host host) {
+        syncCamera(host);
         Minecraft.getInstance().tick();
+    }
+
+    /**
+     * What vanilla's entity tracking and camera packet do for the local player: when its server player
+     * views through another entity, the client's camera goes to its copy of that entity (a player as a
+     * RemotePlayer, kept at the original's place and hands); otherwise back to the local player.
+     */
+    private static void syncCamera(Host host) {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer me = PacketDistributor.localClient == null ? null
+                : host.server.getPlayerList().getPlayer(PacketDistributor.localClient);
+        if (me == null || mc.player == null) return;
+        Entity cam = me.getCamera();
+        Entity shown = mc.getCameraEntity();
+        if (cam == me) {
+            if (shown != mc.player) mc.setCameraEntity(mc.player);
+            return;
+        }
+        if (shown == null || !shown.getUUID().equals(cam.getUUID())) {
+            shown = cam instanceof Player p ? new RemotePlayer(mc.level, p.getGameProfile()) : cam;
+            mc.level.addEntity(shown);
+            mc.setCameraEntity(shown);
+        }
+        if (shown != cam && cam instanceof LivingEntity from && shown instanceof LivingEntity to) {
+            to.moveTo(cam.getX(), cam.getY(), cam.getZ(), cam.getYRot(), cam.getXRot());
+            for (EquipmentSlot slot : EquipmentSlot.values()) to.setItemSlot(slot, from.getItemBySlot(slot));
+        }
     }
 
     /** {@code key NAME} (a GLFW key name or one character), {@code click LABEL} or {@code click X Y},
@@ -44,10 +77,10 @@ public final class ClientHost {
         Minecraft mc = Minecraft.getInstance();
         String rest = line.trim().substring(w[0].length()).trim();
         switch (w[0]) {
-            case "key" -> {
-                int code = keyCode(rest);
-                mc.pressKey(code);
-                mc.releaseKey(code);
+            case "key" -> { // "key W down" holds a key, "key W up" lets it go
+                int code = keyCode(rest.replaceAll(" (down|up)$", ""));
+                if (!rest.endsWith(" up")) mc.pressKey(code);
+                if (!rest.endsWith(" down")) mc.releaseKey(code);
             }
             case "click" -> {
                 if (rest.matches("\\d+ \\d+")) {
@@ -69,12 +102,20 @@ public final class ClientHost {
         return true;
     }
 
-    private static boolean clickLabel(Minecraft mc, String label) {
+    /** Clicks the open screen's widget (or drawn text) labelled so; false when there is none. */
+    public static boolean clickLabel(Minecraft mc, String label) {
         if (mc.screen == null) return false;
         for (GuiEventListener child : mc.screen.children()) {
             if (child instanceof AbstractWidget widget && widget.visible
                     && widget.getMessage().getString().trim().equalsIgnoreCase(label)) {
                 mc.click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+                return true;
+            }
+        }
+        // Otherwise a click on the text itself (a list row draws its label, it is no widget of its own).
+        for (GuiGraphics.Text t : mc.render().texts) {
+            if (t.text().trim().equalsIgnoreCase(label)) {
+                mc.click(t.x() + 1, t.y() + 4);
                 return true;
             }
         }
@@ -88,10 +129,20 @@ public final class ClientHost {
             case "esc" -> "ESCAPE";
             default -> name.toUpperCase(Locale.ROOT);
         };
-        try {
-            return GLFW.class.getField("GLFW_KEY_" + key).getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("unknown key " + name);
+        // Read from the class file: initialising GLFW would load its native library.
+        int[] code = {-1};
+        try (java.io.InputStream in = ClientHost.class.getClassLoader().getResourceAsStream("org/lwjgl/glfw/GLFW.class")) {
+            new org.objectweb.asm.ClassReader(in).accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
+                @Override
+                public org.objectweb.asm.FieldVisitor visitField(int access, String field, String desc, String sig, Object value) {
+                    if (field.equals("GLFW_KEY_" + key) && value instanceof Integer i) code[0] = i;
+                    return null;
+                }
+            }, org.objectweb.asm.ClassReader.SKIP_CODE);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
+        if (code[0] < 0) throw new IllegalArgumentException("unknown key " + name);
+        return code[0];
     }
 }

@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 import de.maxhenkel.voicechat.api.standin.VoiceHost;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -81,7 +82,8 @@ public class Host {
         for (String name : subscribers) {
             NeoForge.EVENT_BUS.register(Class.forName(name));
         }
-        if (!voicePlugins.isEmpty()) {
+        // -Dstandin.noVoice=true: a server without Simple Voice Chat installed.
+        if (!voicePlugins.isEmpty() && !Boolean.getBoolean("standin.noVoice")) {
             ModList.get().add("voicechat");
             voice = new VoiceHost();
             for (String name : voicePlugins) voice.loadPlugin(name);
@@ -142,7 +144,8 @@ public class Host {
     }
 
     /**
-     * A console line: {@code join NAME [op] [transferred]}, {@code leave NAME}, {@code speak NAME TEXT},
+     * A console line: {@code join NAME [op] [transferred]}, {@code leave NAME}, {@code as NAME COMMAND}
+     * (the player types a command), {@code speak NAME TEXT},
      * {@code stop}, the client's lines on a client run, else a command run as the console.
      */
     public void line(String line) {
@@ -151,6 +154,12 @@ public class Host {
             case "" -> { }
             case "join" -> join(w[1], line.matches(".*\\bop\\b.*"), line.matches(".*\\btransferred\\b.*"));
             case "leave" -> leave(w[1]);
+            case "as" -> {
+                ServerPlayer p = server.getPlayerList().getPlayerByName(w[1]);
+                if (p == null || w.length < 3) System.out.println("as: " + w[1] + " is not online");
+                else server.getCommands().performPrefixedCommand(new CommandSourceStack(server, p,
+                        server.getProfilePermissions(p.getGameProfile()), p.getGameProfile().getName()), w[2]);
+            }
             case "speak" -> {
                 ServerPlayer p = server.getPlayerList().getPlayerByName(w[1]);
                 if (voice == null || p == null || !voice.speak(p,
@@ -160,7 +169,7 @@ public class Host {
             }
             case "stop" -> running = false;
             default -> {
-                if (!dist.isClient() || !ClientHost.line(this, w, line)) {
+                if ((!dist.isClient() || !ClientHost.line(this, w, line)) && !WorldLines.line(server, line)) {
                     server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
                 }
             }
@@ -208,7 +217,14 @@ public class Host {
                 return new AnnotationVisitor(Opcodes.ASM9) {
                     @Override
                     public AnnotationVisitor visitArray(String attr) {
-                        return attr.equals("dist") || attr.equals("value") ? this : null;
+                        // The array's own visitor: its end is not the annotation's end.
+                        AnnotationVisitor outer = this;
+                        return attr.equals("dist") || attr.equals("value") ? new AnnotationVisitor(Opcodes.ASM9) {
+                            @Override
+                            public void visitEnum(String a, String enumDesc, String value) {
+                                outer.visitEnum(a, enumDesc, value);
+                            }
+                        } : null;
                     }
 
                     @Override
@@ -261,7 +277,7 @@ public class Host {
         host.load();
         host.startServer();
         if (client) ClientHost.attach(host, host.join(args[1], args.length > 2 && args[2].equals("op"), false));
-        System.out.println("Server started; type a command, or: join NAME [op] [transferred], leave NAME, speak NAME TEXT, stop"
+        System.out.println("Server started; type a command, or: join NAME [op] [transferred], leave NAME, as NAME COMMAND, speak NAME TEXT, stop"
                 + (client ? ", key KEY, click LABEL, type TEXT, screen" : ""));
         host.run();
         System.exit(0);

@@ -6,6 +6,8 @@ import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Camera {
     @Nullable
@@ -17,7 +19,7 @@ public class Camera {
     private float yRot;
     private boolean detached;
 
-    /** Puts the camera at the entity's eyes, looking where it looks. */
+    /** Puts the camera at the entity's eyes, looking where it looks; the angles event may turn it. */
     public void setup(@Nullable BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
         this.detached = detached;
@@ -25,6 +27,9 @@ public class Camera {
         setPosition(entity.xo + (entity.getX() - entity.xo) * partialTick,
                 entity.yo + (entity.getY() - entity.yo) * partialTick + entity.getEyeHeight(),
                 entity.zo + (entity.getZ() - entity.zo) * partialTick);
+        ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
+                new ViewportEvent.ComputeCameraAngles(this, partialTick, yRot, xRot, 0.0F));
+        setRotation(angles.getYaw(), angles.getPitch());
     }
 
     @Nullable

@@ -26,7 +26,6 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.lwjgl.glfw.GLFW;
@@ -160,7 +159,19 @@ public class Minecraft {
             while (options.keyInventory.consumeClick()) {}
             while (options.keyDrop.consumeClick()) {}
         }
-        if (player != null) NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+        if (player != null) {
+            // The movement keys held down make this tick's input, as the game's keyboard input does.
+            var in = player.input;
+            in.up = options.keyUp.isDown();
+            in.down = options.keyDown.isDown();
+            in.left = options.keyLeft.isDown();
+            in.right = options.keyRight.isDown();
+            in.forwardImpulse = in.up == in.down ? 0 : in.up ? 1 : -1;
+            in.leftImpulse = in.left == in.right ? 0 : in.left ? 1 : -1;
+            in.jumping = options.keyJump.isDown();
+            in.shiftKeyDown = options.keyShift.isDown();
+            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, in));
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
@@ -171,11 +182,12 @@ public class Minecraft {
         if (cameraEntity != null) {
             Camera camera = gameRenderer.getMainCamera();
             camera.setup(level, cameraEntity, false, false, 1.0F);
-            ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
-                    new ViewportEvent.ComputeCameraAngles(camera, 1.0, camera.getYRot(), camera.getXRot(), 0.0F));
-            camera.setRotation(angles.getYaw(), angles.getPitch());
         }
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
+        for (var t : toasts.toasts) {
+            g.drawString(font, "[toast] " + t.getTitle().getString()
+                    + (t.getMessage() == null ? "" : ": " + t.getMessage().getString()), 0, 0, -1, false);
+        }
         if (screen != null) screen.render(g, (int) mouseX, (int) mouseY, 1.0F);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(1.0F));
         return g;

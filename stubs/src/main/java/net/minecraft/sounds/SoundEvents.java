@@ -23,6 +23,8 @@ public class SoundEvents {
     public static final SoundEvent LIGHTNING_BOLT_THUNDER = register("entity.lightning_bolt.thunder");
     public static final SoundEvent CREEPER_PRIMED = register("entity.creeper.primed");
     public static final SoundEvent GENERIC_EXPLODE = register("entity.generic.explode");
+    public static final SoundEvent GENERIC_HURT = register("entity.generic.hurt");
+    public static final SoundEvent PLAYER_HURT = register("entity.player.hurt");
 
     private static SoundEvent register(String name) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);

@@ -40,6 +40,9 @@ public class PlayerList {
         try {
             whitelist.load();
             ops.load();
+            // The dedicated server's setting: white-list=true in server.properties turns it on.
+            java.nio.file.Path props = server.getServerDirectory().resolve("server.properties");
+            doWhiteList = java.nio.file.Files.exists(props) && java.nio.file.Files.readAllLines(props).contains("white-list=true");
         } catch (IOException e) {
             System.err.println("Could not load the whitelist or ops: " + e.getMessage());
         }

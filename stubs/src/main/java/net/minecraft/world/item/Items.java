@@ -38,6 +38,11 @@ public class Items {
         for (DyeColor color : DyeColor.values()) {
             register(color.getName() + "_dye", new DyeItem(color, new Item.Properties()));
         }
+        // The items the shop's hats name (a hat is worn by item id).
+        for (String hat : new String[] {"jack_o_lantern", "golden_helmet", "cake", "melon", "tnt", "bell", "lantern",
+                "red_mushroom", "sunflower", "creeper_head", "dragon_head", "skeleton_skull", "slime_block", "beacon"}) {
+            register(hat);
+        }
     }
 
     private static Item register(String path) {

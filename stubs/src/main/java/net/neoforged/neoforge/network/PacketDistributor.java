@@ -47,6 +47,10 @@ public final class PacketDistributor {
         localServer = player.getServer();
         localClient = player.getUUID();
         clientPlayer = clientSidePlayer;
+        // The game client is connected before the player logs in: what login sent reaches it now.
+        for (CustomPacketPayload p : sentTo(player.getUUID())) {
+            PayloadRegistrar.clientbound(p.type()).handle(p, new Context(clientSidePlayer.get(), clientExecutor));
+        }
     }
 
     public static void detachClient() {

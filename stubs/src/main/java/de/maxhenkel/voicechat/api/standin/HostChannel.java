@@ -44,10 +44,17 @@ abstract class HostChannel implements AudioChannel {
         }
         Predicate<ServerPlayer> f = filter;
         List<UUID> to = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (HostApi.PlayerRef listener : candidates()) {
             if (f == null || f.test(listener)) {
                 to.add(listener.getUuid());
+                names.add(((net.minecraft.server.level.ServerPlayer) listener.getPlayer()).getGameProfile().getName());
             }
+        }
+        // What a listener's client would play, printed so a run can see it (speak sends text as the audio).
+        if (!to.isEmpty()) {
+            System.out.println("[voice " + kind() + " to " + String.join(", ", names) + "] "
+                    + new String(opusData, java.nio.charset.StandardCharsets.UTF_8));
         }
         api.host.record(new VoiceHost.Sent(id, kind(), source(), List.copyOf(to), whispering(), opusData.clone()));
     }
