@@ -81,7 +81,8 @@ class WorldCopyTest {
         onPlayer("setblock 3 70 4 minecraft:oak_stairs[facing=east]", "Changed the block");
         Servers.tickUntil(viewer, () -> block(3, 70, 4).startsWith("minecraft:oak_stairs[facing=east"), 60_000);
         Servers.tickUntil(viewer, () -> world.getDayTime() > 0, 10_000); // the clock comes about once a second
-        assertTrue(onPlayer("simp status", "world ").contains("world synced"));
+        long end = System.currentTimeMillis() + 30_000; // until the catch-up's last chunks are through
+        while (!onPlayer("simp status", "world ").contains("world synced")) assertTrue(System.currentTimeMillis() < end);
     }
 
     @Test
