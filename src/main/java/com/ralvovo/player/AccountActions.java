@@ -253,9 +253,10 @@ public final class AccountActions {
 
         // A missing or non-primitive amount counts as 0. "take" and any other grant mode use the
         // absolute value, so a negative amount cannot reverse the direction. Only "set" passes the
-        // amount through as given.
+        // amount through as given, and, like /simp gems set, refuses a balance below 0.
         long amount = args.has("amount") && args.get("amount").isJsonPrimitive() ? args.get("amount").getAsLong() : 0;
         String mode = str(args, "mode");
+        if ("set".equals(mode) && amount < 0) { push(actor, "Gems can't be set below 0.", (byte) 3); return; }
         String by = "mod:" + actorName + " — " + reason;
         AccountStore store = AccountStore.get();
         Account targetAccount = store.getOrCreate(target, null);

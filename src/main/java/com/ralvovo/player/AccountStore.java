@@ -79,9 +79,10 @@ public final class AccountStore {
         RalvoVo.LOGGER.info("Loaded {} viewer account(s)", accounts.size());
     }
 
-    public void save() {
+    /** @return whether accounts.json was written */
+    public boolean save() {
         // Before load() or after clear() there is no directory, so changes stay in memory only.
-        if (dir == null) return;
+        if (dir == null) return false;
         try {
             Files.createDirectories(dir);
             // UUID keys are written as strings so load() can turn them back with UUID.fromString.
@@ -94,8 +95,10 @@ public final class AccountStore {
                 PRETTY.toJson(raw, writer);
             }
             Files.move(tmp, dir.resolve("accounts.json"), StandardCopyOption.REPLACE_EXISTING);
+            return true;
         } catch (IOException e) {
             RalvoVo.LOGGER.error("Failed to save accounts: {}", e.toString());
+            return false;
         }
     }
 
@@ -277,7 +280,7 @@ public final class AccountStore {
         }
         // Saving before renaming means the legacy file is kept if the new accounts.json could not
         // be written.
-        save();
+        if (!save()) return;
         try {
             Files.move(legacy, dir.resolve("pet_unlocks.json.migrated"), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {

@@ -60,7 +60,7 @@ public final class CosmeticsService {
         streamerHats.put(target.getUUID(), new StreamerHat(
                 hat.item, hat.name, fromId, from, System.currentTimeMillis() + seconds * 1000L));
         target.sendSystemMessage(Component.literal(from + " put a " + hat.name + " on you for "
-                + (seconds / 60) + " min. Press G to take it off.").withStyle(ChatFormatting.LIGHT_PURPLE));
+                + (seconds % 60 == 0 ? seconds / 60 + " min" : seconds + " s") + ". Press G to take it off.").withStyle(ChatFormatting.LIGHT_PURPLE));
     }
 
     /** @return false when the player had no streamer hat on */

@@ -166,6 +166,7 @@ class AccountsTest {
         act("Bob", "mod.staff", "{\"name\":\"Bob\",\"role\":\"admin\"}");
         act("Ann", "mod.gems", "{\"name\":\"Bob\",\"mode\":\"give\",\"amount\":50,\"reason\":\" \"}");
         act("Ann", "mod.gems", "{\"name\":\"Bob\",\"mode\":\"take\",\"amount\":999,\"reason\":\"x\"}");
+        act("Ann", "mod.gems", "{\"name\":\"Bob\",\"mode\":\"set\",\"amount\":-5,\"reason\":\"x\"}");
         act("Ann", "mod.staff", "{\"name\":\"Bob\",\"role\":\"boss\"}");
         assertEquals(5, acc("Ann").gems);
         assertEquals(20, bob.gems);
@@ -190,6 +191,16 @@ class AccountsTest {
         assertEquals(audits + 2, audit.size());
         assertTrue(audit.get(audit.size() - 2).contains("\"action\":\"gems.take\""));
         assertTrue(audit.get(audit.size() - 1).contains("\"action\":\"twitch.unlink\""));
+    }
+
+    @Test
+    @Order(6)
+    void legacyUnlocksStayWhenAccountsCannotBeWritten() throws Exception {
+        Files.delete(data.resolve("accounts.json"));
+        Files.createDirectories(data.resolve("accounts.json/blocked"));
+        Files.writeString(data.resolve("pet_unlocks.json"), "{\"" + OLD + "\":{\"name\":\"Old\",\"type\":2}}");
+        AccountStore.get().load(player.server);
+        assertTrue(Files.exists(data.resolve("pet_unlocks.json")));
     }
 
     static JsonObject search(String query) {

@@ -52,7 +52,8 @@ class CosmeticsTest {
         Files.createDirectories(shop.getParent());
         Files.writeString(shop, """
                 [{"id": "hat_crown", "kind": "hat", "price": 5},
-                 {"id": "hat_mine", "name": "Mine", "kind": "hat", "item": "minecraft:bell", "price": 1}]""");
+                 {"id": "hat_mine", "name": "Mine", "kind": "hat", "item": "minecraft:bell", "price": 1},
+                 {"id": "streamer_hat", "kind": "streamer_hat", "seconds": 30, "price": 150}]""");
         host = Servers.start(dir, Dist.CLIENT, "role=player", "bindPort=" + Servers.freePort());
         sam = host.join("Sam", false, false);
         ClientHost.attach(host, sam);
@@ -97,10 +98,10 @@ class CosmeticsTest {
     void viewerHatSitsOnTheStreamerAndReachesHisClient() throws Exception {
         long before = gems();
         act("fun.hat", "{\"target\":\"" + sam.getUUID() + "\",\"itemId\":\"hat_crown\"}");
-        assertTrue(said(sam.messages, "Ann put a Gold Crown on you for 5 min. Press G to take it off."));
+        assertTrue(said(sam.messages, "Ann put a Gold Crown on you for 30 s. Press G to take it off."));
         assertEquals(before - 150, gems()); // priced by streamer_hat, not by the hat
         long left = CosmeticsService.hatOn(sam.getUUID()).until() - System.currentTimeMillis();
-        assertTrue(left > 290_000 && left <= 300_000);
+        assertTrue(left > 20_000 && left <= 30_000);
         Servers.tickUntil(host, () -> hat(sam).equals("golden_helmet"), 5_000);
         CosmeticsService.takeOff(sam.getUUID());
         Servers.tickUntil(host, () -> hat(sam).equals("air"), 5_000);

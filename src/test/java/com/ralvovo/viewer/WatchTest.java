@@ -12,10 +12,12 @@ import java.util.UUID;
 
 import com.ralvovo.client.StreamerInventoryScreen;
 import com.ralvovo.client.WatchState;
+import com.ralvovo.client.ui.SearchList;
 import com.ralvovo.network.SimpPayloads;
 import com.ralvovo.testing.Servers;
 import com.ralvovo.testing.Servers.Peer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -120,6 +122,19 @@ class WatchTest {
         act("key G");
         act("click Free cam");
         awaitCamera(false);
+        // With nothing picked, Down on the focused list watches the first streamer.
+        player.send("join Zed");
+        Servers.tickUntil(viewer, () -> WatchState.streamers().size() == 2, 10_000);
+        UUID first = WatchState.streamers().get(0).uuid();
+        act("key G");
+        act("click Watch");
+        AbstractWidget list = (AbstractWidget) Minecraft.getInstance().screen.children().stream()
+                .filter(SearchList.class::isInstance).findFirst().orElseThrow();
+        act("click " + (list.getX() + 10) + " " + (list.getY() + list.getHeight() - 5));
+        act("key DOWN");
+        Servers.tickUntil(viewer, () -> vic.getCamera() == PuppetManager.playerPuppet(first), 10_000);
+        player.send("leave Zed");
+        Servers.tickUntil(viewer, () -> WatchState.streamers().size() == 1, 10_000);
     }
 
     @Test

@@ -229,9 +229,9 @@ public final class SearchList<T> extends AbstractWidget {
     /** Arrow keys step the selection and scroll it into view. */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (shown.isEmpty() || (keyCode != GLFW.GLFW_KEY_DOWN && keyCode != GLFW.GLFW_KEY_UP)) return false;
-        // With no current pick, or one filtered out, stepping starts from row 0, so Down selects
-        // row 1.
-        int at = 0;
+        // With no current pick, or one filtered out, stepping starts before row 0, so Down selects
+        // row 0.
+        int at = -1;
         for (int i = 0; i < shown.size(); i++) {
             if (Objects.equals(shown.get(i).value(), selected)) at = i;
         }
