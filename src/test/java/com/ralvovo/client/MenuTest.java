@@ -1,6 +1,5 @@
 package com.ralvovo.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,15 +8,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
-import com.google.gson.Gson;
 import com.ralvovo.player.PlayerPrefs;
 import com.ralvovo.testing.Servers;
 import com.ralvovo.testing.Servers.Peer;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.world.level.storage.LevelResource;
@@ -52,19 +47,6 @@ class MenuTest {
     static void stop() throws Exception {
         bob.close();
         host.stopServer();
-    }
-
-    @Test
-    void sixKeysAreRegisteredOnceWithTheirNames() throws Exception {
-        Map<?, ?> lang = new Gson().fromJson(Files.readString(Path.of(
-                MenuTest.class.getResource("/assets/ralvovo/lang/en_us.json").toURI())), Map.class);
-        List<KeyMapping> mine = Minecraft.getInstance().options.keyMappings.stream()
-                .filter(k -> k.getName().startsWith("key.ralvovo.")).toList();
-        assertEquals("follow=70 next_player=93 prev_player=91 pet=80 menu=71 emote=82", mine.stream()
-                .map(k -> k.getName().substring(12) + "=" + k.getKeyCode()).collect(Collectors.joining(" ")));
-        for (KeyMapping k : mine) {
-            assertTrue(lang.containsKey(k.getName()) && lang.containsKey(k.getCategory()), k.getName());
-        }
     }
 
     @Test

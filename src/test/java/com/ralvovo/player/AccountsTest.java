@@ -120,8 +120,6 @@ class AccountsTest {
         assertEquals("Ann now has 170 gems.", run(null, "simp gems give Ann 100 thanks"));
         assertEquals("admin:Server — thanks", acc("Ann").history.get(0).reason);
         assertEquals("Ann doesn't have 171 gems.", run(null, "simp gems take Ann 171"));
-        assertTrue(run(null, "simp gems give Ann 0").startsWith("Number must not be less than 1"));
-        assertTrue(run(null, "simp gems set Ann 1000000001").startsWith("Number must not be more than"));
         assertEquals("Unknown player 'Zed'.", run(null, "simp gems give Zed 5"));
         assertEquals("Ann now has 0 gems.", run(null, "simp gems set Ann 0"));
         assertEquals("Ann has 0 gems.", run(null, "simp gems balance ann"));

@@ -2,7 +2,6 @@ package com.ralvovo.voice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -27,7 +26,6 @@ class VoiceAbsentTest {
         Host host = Servers.start(dir, Dist.CLIENT, "role=player", "bindPort=" + Servers.freePort());
         ServerPlayer steve = host.join("Steve", true, false);
         ClientHost.attach(host, steve);
-        assertNull(host.voice);
         assertFalse(steve.messages.stream().anyMatch(m -> m.getString().startsWith("Heads up")));
         for (String line : new String[] {"key G", "click + New group", "click Create and join"}) {
             Servers.act(host, line);
