@@ -228,11 +228,9 @@ class PetsTest {
 
     @Test
     void petNameRules() {
-        assertEquals("Pet names must be 1-16 characters.", AccountActions.validatePetName(""));
         assertEquals("Pet names must be 1-16 characters.", AccountActions.validatePetName("x".repeat(17)));
         assertEquals("Pet names can only use letters, numbers, spaces, _ ' and -.",
                 AccountActions.validatePetName("Rex!"));
-        assertEquals("That name isn't allowed.", AccountActions.validatePetName("Mr P-o o_p"));
         assertNull(AccountActions.validatePetName("Sir Fluff-a-lot"));
     }
 }

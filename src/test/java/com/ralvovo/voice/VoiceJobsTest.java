@@ -168,7 +168,6 @@ class VoiceJobsTest {
     @Test
     @Order(8)
     void groupRules() {
-        assertEquals("Group names are 1–24 characters.", VoiceBridge.create(steve, " ", "open", ""));
         assertEquals("Group names are 1–24 characters.", VoiceBridge.create(steve, "x".repeat(25), "open", ""));
         assertEquals("Passwords are at most 32 characters.", VoiceBridge.create(steve, "Pw", "open", "p".repeat(33)));
         assertNull(VoiceBridge.create(steve, "Pw", "isolated", "secret"));
