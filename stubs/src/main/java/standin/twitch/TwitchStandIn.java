@@ -85,7 +85,7 @@ public final class TwitchStandIn {
     private final List<Sub> subs = new ArrayList<>();
     private List<Sent> lastCheer = List.of();
     private int nextUserId = 100001;
-    private volatile int keepaliveSeconds = 10;
+    private final int keepaliveSeconds = 10;
     private volatile int deviceInterval = 5;
 
     private final HttpServer http;
@@ -152,10 +152,6 @@ public final class TwitchStandIn {
         System.setProperty("ralvovo.twitch.eventsub", eventSubUrl());
     }
 
-    public void keepaliveSeconds(int seconds) {
-        keepaliveSeconds = seconds;
-    }
-
     public void deviceInterval(int seconds) {
         deviceInterval = seconds;
     }
@@ -185,11 +181,6 @@ public final class TwitchStandIn {
             }
         }
         return false;
-    }
-
-    /** A token for {@code login} as if it had gone through the device flow (for tests). */
-    public synchronized String issueToken(String clientId, String login, String scopes) {
-        return issue(clientId, user(login), split(scopes)).access;
     }
 
     /** Make an access token expire now (its refresh token still works). */
