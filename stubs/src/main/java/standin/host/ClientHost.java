@@ -41,7 +41,16 @@ public final class ClientHost {
 
     static void tick(Host host) {
         syncCamera(host);
-        Minecraft.getInstance().tick();
+        Minecraft mc = Minecraft.getInstance();
+        mc.tick();
+        // The sneak key, as this tick's input has it, reaches the server player (the game's input packet).
+        ServerPlayer me = me(host);
+        if (me != null && mc.player != null) me.setShiftKeyDown(mc.player.input.shiftKeyDown);
+    }
+
+    private static ServerPlayer me(Host host) {
+        return PacketDistributor.localClient == null ? null
+                : host.server.getPlayerList().getPlayer(PacketDistributor.localClient);
     }
 
     /**
@@ -51,8 +60,7 @@ public final class ClientHost {
      */
     private static void syncCamera(Host host) {
         Minecraft mc = Minecraft.getInstance();
-        ServerPlayer me = PacketDistributor.localClient == null ? null
-                : host.server.getPlayerList().getPlayer(PacketDistributor.localClient);
+        ServerPlayer me = me(host);
         if (me == null || mc.player == null) return;
         Entity cam = me.getCamera();
         Entity shown = mc.getCameraEntity();

@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import de.maxhenkel.voicechat.api.Group;
 import de.maxhenkel.voicechat.api.standin.VoiceHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -145,7 +146,7 @@ public class Host {
 
     /**
      * A console line: {@code join NAME [op] [transferred]}, {@code leave NAME}, {@code as NAME COMMAND}
-     * (the player types a command), {@code speak NAME TEXT},
+     * (the player types a command), {@code speak NAME TEXT}, {@code group NAME GROUP [PASSWORD]},
      * {@code stop}, the client's lines on a client run, else a command run as the console.
      */
     public void line(String line) {
@@ -165,6 +166,16 @@ public class Host {
                 if (voice == null || p == null || !voice.speak(p,
                         (w.length > 2 ? w[2] : "").getBytes(StandardCharsets.UTF_8), false)) {
                     System.out.println("speak: no voice connection for " + w[1]);
+                }
+            }
+            case "group" -> { // group NAME GROUP [PASSWORD]: made in voice chat's own group screen, NAME joins it
+                String[] g = line.trim().split("\\s+");
+                ServerPlayer p = server.getPlayerList().getPlayerByName(w[1]);
+                if (voice == null || p == null || g.length < 3 || voice.api().getConnectionOf(p.getUUID()) == null) {
+                    System.out.println("group: NAME GROUP [PASSWORD], for a player with a voice connection");
+                } else {
+                    voice.createGroup(p, g[2], Group.Type.NORMAL, g.length > 3 ? g[3] : null, false);
+                    System.out.println(w[1] + " made the voice group " + g[2]);
                 }
             }
             case "stop" -> running = false;
@@ -277,7 +288,7 @@ public class Host {
         host.load();
         host.startServer();
         if (client) ClientHost.attach(host, host.join(args[1], args.length > 2 && args[2].equals("op"), false));
-        System.out.println("Server started; type a command, or: join NAME [op] [transferred], leave NAME, as NAME COMMAND, speak NAME TEXT, stop"
+        System.out.println("Server started; type a command, or: join NAME [op] [transferred], leave NAME, as NAME COMMAND, speak NAME TEXT, group NAME GROUP [PASSWORD], stop"
                 + (client ? ", key KEY, click LABEL, type TEXT, screen" : ""));
         host.run();
         System.exit(0);

@@ -1,6 +1,6 @@
 // Stand-in for the host: the few vanilla console commands that change the world as players would
-// (setblock, summon, tp, give, damage, the armour attribute), and lines that read it back the way a
-// client sees and hears it (block X Y Z, entity NAME|UUID, heard).
+// (setblock, summon, tp, give, damage, the armour attribute), a mob taking a target, and lines that
+// read it back the way a client sees and hears it (block X Y Z, entity NAME|UUID, heard).
 package standin.host;
 
 import java.util.UUID;
@@ -8,14 +8,17 @@ import java.util.UUID;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 
 final class WorldLines {
@@ -56,12 +59,27 @@ final class WorldLines {
                     if (slot >= 0) p.getInventory().items.set(slot, stack);
                     say("Gave " + stack + " to " + w[1]);
                 }
-                case "damage" -> { // damage TARGET AMOUNT: health, the damage event and the hurt sound
+                case "damage" -> { // damage TARGET AMOUNT [ATTACKER] [TYPE]: a hit through the entity's hurt step
                     LivingEntity e = (LivingEntity) entity(server, w[1]);
-                    e.setHealth(e.getHealth() - (float) d(w[2]));
-                    e.level().broadcastDamageEvent(e, e.damageSources().generic());
-                    e.playSound(e instanceof ServerPlayer ? SoundEvents.PLAYER_HURT : SoundEvents.GENERIC_HURT, 1.0F, 1.0F);
-                    say("Applied " + w[2] + " damage to " + e.getName().getString());
+                    Entity attacker = null;
+                    String type = "generic";
+                    for (int i = 3; i < w.length; i++) {
+                        try {
+                            attacker = entity(server, w[i]);
+                        } catch (IllegalArgumentException notAnEntity) {
+                            type = w[i];
+                        }
+                    }
+                    DamageSource source = new DamageSource(
+                            ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse(type)), attacker);
+                    say(e.hurt(source, (float) d(w[2])) ? "Applied " + w[2] + " damage to " + e.getName().getString()
+                            : "Unable to damage " + e.getName().getString());
+                }
+                case "target" -> { // target MOB TARGET: the mob takes the target (Mob.setTarget)
+                    Mob mob = (Mob) entity(server, w[1]);
+                    mob.setTarget((LivingEntity) entity(server, w[2]));
+                    say(mob.getName().getString() + " targets "
+                            + (mob.getTarget() == null ? "nothing" : mob.getTarget().getName().getString()));
                 }
                 case "attribute" -> { // attribute NAME minecraft:generic.armor base set N
                     if (!w[2].endsWith("generic.armor") || !w[4].equals("set")) return false;

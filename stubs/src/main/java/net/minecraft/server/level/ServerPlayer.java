@@ -106,6 +106,13 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** The player's tick: a camera whose entity was removed, or left by sneaking, comes back to the player. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (camera != null && camera != this && (camera.isRemoved() || isShiftKeyDown())) setCamera(this);
+    }
+
     /** Moves the player, to another level if needed (leaving the old one). */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         setCamera(this);

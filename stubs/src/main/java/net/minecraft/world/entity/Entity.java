@@ -169,13 +169,14 @@ public abstract class Entity implements EntityAccess {
 
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
 
-    /** Host hook: the runner may tick entities; nothing moves here (no physics). */
+    /** The level ticks its entities: each moves by its velocity (no gravity, friction or collisions). */
     public void tick() {
         xo = x;
         yo = y;
         zo = z;
         yRotO = yRot;
         xRotO = xRot;
+        setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
     }
 
     public CompoundTag saveWithoutId(CompoundTag tag) {

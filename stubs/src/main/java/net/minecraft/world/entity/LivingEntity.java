@@ -7,10 +7,18 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     public float yBodyRot;
@@ -59,6 +67,30 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    /**
+     * A hit: LivingIncomingDamageEvent (cancelled: no hit, false), LivingDamageEvent.Pre (may change the
+     * amount), health, the damage event and hurt sound, and at zero health death.
+     */
+    public boolean hurt(DamageSource source, float amount) {
+        if (isRemoved() || health <= 0
+                || NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount)).isCanceled()) {
+            return false;
+        }
+        setHealth(health - NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage());
+        level().broadcastDamageEvent(this, source);
+        playSound(this instanceof Player ? SoundEvents.PLAYER_HURT : SoundEvents.GENERIC_HURT, 1.0F, 1.0F);
+        if (health <= 0) die(source);
+        return true;
+    }
+
+    /** Death: the drops and the experience (each cancellable; no items are modelled), then removal. */
+    protected void die(DamageSource source) {
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(this));
+        NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this));
+        // A dead player stays until it respawns, which is not modelled.
+        if (!(this instanceof Player)) remove(RemovalReason.KILLED);
+    }
 
     public void jumpFromGround() {
         setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);

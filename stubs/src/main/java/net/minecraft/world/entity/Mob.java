@@ -10,6 +10,8 @@ import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     protected LookControl lookControl;
@@ -28,7 +30,12 @@ public abstract class Mob extends LivingEntity {
     public LookControl getLookControl() { return lookControl; }
     public PathNavigation getNavigation() { return navigation; }
     @Nullable public LivingEntity getTarget() { return target; }
-    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
+
+    /** Posts LivingChangeTargetEvent first; a cancelled change keeps the old target. */
+    public void setTarget(@Nullable LivingEntity target) {
+        if (!NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this)).isCanceled()) this.target = target;
+    }
+
     public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
