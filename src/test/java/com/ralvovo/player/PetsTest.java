@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import com.ralvovo.account.Account;
@@ -18,16 +19,12 @@ import com.ralvovo.testing.Servers.Peer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Fox;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -157,11 +154,18 @@ class PetsTest {
         stale.getPersistentData().putUUID("ralvovo_pet_owner", ANN);
         stale.getPersistentData().putString("ralvovo_pet_id", ann().activePetId);
         assertFalse(player.server.overworld().addFreshEntity(stale));
-        assertTrue(NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(pet)).isCanceled());
-        assertTrue(((ICancellableEvent) NeoForge.EVENT_BUS.post(new LivingDropsEvent(pet))).isCanceled());
-        assertEquals(0, NeoForge.EVENT_BUS.post(
-                new LivingDamageEvent.Pre(sam, new DamageSource(DamageTypes.GENERIC, pet), 4)).getNewDamage());
-        pet.kill();
+        // Through the host's steps: a pet takes no target, deals nothing, doesn't dry out, drops nothing.
+        List<Boolean> dropsCancelled = new CopyOnWriteArrayList<>();
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, LivingDropsEvent.class,
+                e -> dropsCancelled.add(e.isCanceled()));
+        player.line("target " + pet.getUUID() + " Sam");
+        assertNull(pet.getTarget());
+        player.line("damage Sam 4 " + pet.getUUID());
+        assertEquals(20, sam.getHealth());
+        player.line("damage " + pet.getUUID() + " 4 dry_out");
+        assertEquals(20, pet.getHealth());
+        player.line("damage " + pet.getUUID() + " 30 Sam");
+        assertEquals(List.of(true), dropsCancelled);
         until(() -> ann().activePetId.isEmpty());
         annSees("Fox fainted and went home.");
     }
@@ -190,9 +194,13 @@ class PetsTest {
     @Test
     @Order(6)
     void drivingMovesThePet() throws Exception {
+        Mob pet = pet();
+        double x = pet.getX(), z = pet.getZ();
         viewer("key P", "key W down");
-        until(() -> !((Fox) pet()).isSleeping() && pet().getDeltaMovement().horizontalDistance() > 0.2);
+        until(() -> !((Fox) pet).isSleeping() && Math.hypot(pet.getX() - x, pet.getZ() - z) > 2);
         viewer("key W up", "key P");
+        // Its copy on the viewer server moved along, to where it stopped.
+        ask("entity " + pet.getUUID(), String.format("at %.2f %.2f %.2f", pet.getX(), pet.getY(), pet.getZ()));
     }
 
     @Test

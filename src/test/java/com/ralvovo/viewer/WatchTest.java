@@ -17,6 +17,7 @@ import com.ralvovo.testing.Servers;
 import com.ralvovo.testing.Servers.Peer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
@@ -107,6 +108,32 @@ class WatchTest {
         act("key F");
         awaitCamera(false);
         assertTrue(actionBar().startsWith("Free cam"));
+        // Shift for free cam: sneaking takes the camera back (the player's tick), and it stays back.
+        act("key ]");
+        awaitCamera(true);
+        act("key LEFT_SHIFT down");
+        awaitCamera(false);
+        act("key LEFT_SHIFT up");
+        for (int i = 0; i < 15; i++) viewer.tick();
+        assertEquals(vic, vic.getCamera());
+    }
+
+    @Test
+    void watcherFollowsAStreamerWhoLeavesAndComesBack() throws Exception {
+        UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
+        player.send("join Bob");
+        Servers.tickUntil(viewer, () -> PuppetManager.playerPuppet(bob) != null, 10_000);
+        act("key ]");
+        act("key ]"); // Ann, then Bob
+        Entity copy = PuppetManager.playerPuppet(bob);
+        Servers.tickUntil(viewer, () -> vic.getCamera() == copy, 10_000);
+        player.send("leave Bob"); // away for over a second, as a relog takes
+        long back = System.currentTimeMillis() + 1500;
+        Servers.tickUntil(viewer, () -> copy.isRemoved() && System.currentTimeMillis() > back, 10_000);
+        player.send("join Bob");
+        Servers.tickUntil(viewer, () -> vic.getCamera() != copy && vic.getCamera() == PuppetManager.playerPuppet(bob), 10_000);
+        player.send("leave Bob");
+        Servers.tickUntil(viewer, () -> PuppetManager.playerPuppet(bob) == null, 10_000);
     }
 
     @Test

@@ -182,4 +182,15 @@ class VoiceJobsTest {
         VoiceBridge.leave(alex);
         assertEquals("That group is gone.", VoiceBridge.joinGroup(steve, svc.getId(), "x"));
     }
+
+    @Test
+    @Order(9)
+    void streamerJoinsAnotherPlayersGroupFromThePanel() {
+        act("key esc", "group Alex Den", "key G", "click Den", "click Join");
+        assertTrue(shows("Joined."));
+        assertEquals("Den", host.voice.api().getGroup(VoiceBridge.groupOf(steve)).getName());
+        // A password set in voice chat's own screen can't be checked here: the panel says so.
+        act("group Alex Vault secret", "key esc", "key G", "click Vault");
+        assertTrue(shows("Its password was set in"));
+    }
 }
