@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: only what the mod calls.
 package net.minecraft.world.level.block;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -8,6 +11,8 @@ import net.minecraft.world.level.material.Fluids;
 
 /** The blocks the mod, the item stand-ins and a host building a small world name. */
 public final class Blocks {
+    /** Registered once every block exists: the registries' first use fills Items, whose block items need them. */
+    private static final Map<String, Block> MADE = new LinkedHashMap<>();
     public static final Block AIR = register("air", new AirBlock());
     public static final Block STONE = register("stone", new Block());
     public static final Block DIRT = register("dirt", new Block());
@@ -25,11 +30,26 @@ public final class Blocks {
     public static final Block JUKEBOX = register("jukebox", new BaseEntityBlock());
     public static final Block RED_BED = register("red_bed", new BaseEntityBlock());
     public static final Block PLAYER_HEAD = register("player_head", new SkullBlock(SkullBlock.Types.PLAYER));
+    // The hats that are blocks (the shop names them by item).
+    public static final Block CREEPER_HEAD = register("creeper_head", new SkullBlock(SkullBlock.Types.CREEPER));
+    public static final Block DRAGON_HEAD = register("dragon_head", new SkullBlock(SkullBlock.Types.DRAGON));
+    public static final Block SKELETON_SKULL = register("skeleton_skull", new SkullBlock(SkullBlock.Types.SKELETON));
+    public static final Block JACK_O_LANTERN = register("jack_o_lantern", new Block());
+    public static final Block MELON = register("melon", new Block());
+    public static final Block TNT = register("tnt", new Block());
+    public static final Block SLIME_BLOCK = register("slime_block", new Block());
+    public static final Block BEACON = register("beacon", new Block());
+
+    static {
+        MADE.forEach((path, block) ->
+                Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(path), block));
+    }
 
     private Blocks() {
     }
 
     private static Block register(String path, Block block) {
-        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(path), block);
+        MADE.put(path, block);
+        return block;
     }
 }
