@@ -159,10 +159,12 @@ class CosmeticsTest {
         assertNull(PetController.get().spawn(host.server, ANN, pet.id, null));
         Mob mob = PetController.get().livePet(ANN);
         Servers.tickUntil(host, () -> hat(mob).equals("carved_pumpkin"), 5_000);
-        // J3: the client draws the trail around the pet once the server has sent the pet itself.
-        Minecraft.getInstance().level.addEntity(mob);
+        // J3: the client draws the trail around the pet, and the hat on it.
         Servers.tickUntil(host, () -> Minecraft.getInstance().level.particles.stream()
                 .anyMatch(p -> p.options() == ParticleTypes.HEART), 5_000);
+        Minecraft.getInstance().render();
+        assertEquals(List.of("fox 'Fox (Ann)'", "minecraft:carved_pumpkin on 'Fox (Ann)' (head)"),
+                Minecraft.getInstance().drawnInWorld());
         PetController.get().despawn(ANN);
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import com.ralvovo.account.Account;
 import com.ralvovo.testing.Servers;
@@ -179,8 +180,39 @@ class PetsTest {
         assertEquals("Rex", ann().activePet().name);
     }
 
+    /** Until Sam's client draws just these into the world, and Ann's {@code screen} shows them too. */
+    static void bothDraw(String... lines) throws InterruptedException {
+        until(() -> {
+            Minecraft.getInstance().render();
+            return Minecraft.getInstance().drawnInWorld().equals(List.of(lines));
+        });
+        until(() -> {
+            viewer.output.clear();
+            viewer("screen");
+            return Stream.of(lines).allMatch(l -> viewer.output.contains("[world] " + l));
+        });
+    }
+
     @Test
     @Order(5)
+    void hatAsHeadHidesThePetsHeadOnBothClientsAndOnTopShowsIt() throws Exception {
+        // Rex wears a pumpkin (set here: at this GUI size the hat list shows one row, "No hat").
+        ann().owned.add("hat_pumpkin");
+        ann().activePet().hat = "hat_pumpkin";
+        AccountActions.push(ANN, "", (byte) 0);
+        viewer("click Hat");
+        until(() -> { // offered once the pumpkin is on (a block: it can be a head)
+            viewer("click As head");
+            return ann().activePet().hatAsHead;
+        });
+        String hat = "minecraft:carved_pumpkin on 'Rex (Ann)' (head)";
+        bothDraw("fox 'Rex (Ann)', hidden: head", hat);
+        viewer("click On top");
+        bothDraw("fox 'Rex (Ann)'", hat);
+    }
+
+    @Test
+    @Order(6)
     void emoteWheelPutsTheFoxToSleep() throws Exception {
         viewer("key esc", "key R", "key 8");
         until(() -> ((Fox) pet()).isSleeping()); // through FoxAccessor
@@ -188,7 +220,7 @@ class PetsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void drivingMovesThePet() throws Exception {
         viewer("key P", "key W down");
         until(() -> !((Fox) pet()).isSleeping() && pet().getDeltaMovement().horizontalDistance() > 0.2);
@@ -196,7 +228,7 @@ class PetsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void streamerSendsPetHomeFromNearbyPets() throws Exception {
         Mob pet = pet();
         for (String l : List.of("key G", "click Pets near me", "click Send home")) {
@@ -210,7 +242,7 @@ class PetsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void despawnThenRevoke() throws Exception {
         viewer("as Ann simp pet spawn Rex");
         until(() -> pet() != null);

@@ -138,6 +138,8 @@ class WatchTest {
         Minecraft.getInstance().getCameraEntity().setPos(0, 0, 0);
         assertTrue(Minecraft.getInstance().render().lines()
                 .contains("Watching Ann  ·  E: inventory  ·  Shift: free cam"));
+        // J12: in first person, the streamer's held item is drawn where Vic's hand would be (StreamerHand).
+        assertTrue(Minecraft.getInstance().drawnInWorld().contains("minecraft:diamond on 'Ann' (first_person_right_hand)"));
         assertEquals(90, Minecraft.getInstance().gameRenderer.getMainCamera().getYRot());
         assertEquals(5, Minecraft.getInstance().gameRenderer.getMainCamera().getPosition().x, 0.01);
         // J13: the inventory key shows the streamer's inventory, and closes it again.

@@ -2,6 +2,8 @@
 // the console lines that stand for what that player does (keys, clicks, typing, reading the screen).
 package standin.host;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
@@ -11,6 +13,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -40,35 +43,44 @@ public final class ClientHost {
     }
 
     static void tick(Host host) {
-        syncCamera(host);
+        track(host);
         Minecraft.getInstance().tick();
     }
 
     /**
-     * What vanilla's entity tracking and camera packet do for the local player: when its server player
-     * views through another entity, the client's camera goes to its copy of that entity (a player as a
-     * RemotePlayer, kept at the original's place and hands); otherwise back to the local player.
+     * What vanilla's entity tracking and camera packet do for the local player: the client level holds the
+     * entities of its server player's level under their ids until the server removes them (another player
+     * as a RemotePlayer kept at the original's place and hands, any other entity as itself), and when the
+     * server player views through another entity, the client's camera goes to its copy of that entity;
+     * otherwise back to the local player.
      */
-    private static void syncCamera(Host host) {
+    private static void track(Host host) {
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer me = PacketDistributor.localClient == null ? null
                 : host.server.getPlayerList().getPlayer(PacketDistributor.localClient);
         if (me == null || mc.player == null) return;
-        Entity cam = me.getCamera();
-        Entity shown = mc.getCameraEntity();
-        if (cam == me) {
-            if (shown != mc.player) mc.setCameraEntity(mc.player);
-            return;
+        ServerLevel world = me.serverLevel();
+        for (Entity e : world.getAllEntities()) {
+            if (e == me) continue;
+            Entity shown = mc.level.getEntity(e.getId());
+            if (shown == null) {
+                shown = e instanceof Player p ? new RemotePlayer(mc.level, p.getGameProfile()) : e;
+                shown.setId(e.getId());
+                mc.level.addEntity(shown);
+            }
+            if (shown != e && e instanceof LivingEntity from && shown instanceof LivingEntity to) {
+                to.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                for (EquipmentSlot slot : EquipmentSlot.values()) to.setItemSlot(slot, from.getItemBySlot(slot));
+            }
         }
-        if (shown == null || !shown.getUUID().equals(cam.getUUID())) {
-            shown = cam instanceof Player p ? new RemotePlayer(mc.level, p.getGameProfile()) : cam;
-            mc.level.addEntity(shown);
-            mc.setCameraEntity(shown);
+        List<Integer> gone = new ArrayList<>();
+        for (Entity shown : mc.level.entitiesForRendering()) {
+            Entity original = world.getEntity(shown.getId());
+            if (original == null || original.isRemoved()) gone.add(shown.getId());
         }
-        if (shown != cam && cam instanceof LivingEntity from && shown instanceof LivingEntity to) {
-            to.moveTo(cam.getX(), cam.getY(), cam.getZ(), cam.getYRot(), cam.getXRot());
-            for (EquipmentSlot slot : EquipmentSlot.values()) to.setItemSlot(slot, from.getItemBySlot(slot));
-        }
+        for (int id : gone) mc.level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        Entity view = me.getCamera() == me ? mc.player : mc.level.getEntity(me.getCamera().getId());
+        if (view != null && view != mc.getCameraEntity()) mc.setCameraEntity(view);
     }
 
     /** {@code key NAME} (a GLFW key name or one character), {@code click LABEL} or {@code click X Y},
@@ -91,9 +103,11 @@ public final class ClientHost {
                 }
             }
             case "type" -> mc.typeText(rest);
-            case "screen" -> {
+            case "screen" -> { // what the world drew first (its lines marked), then the HUD and the screen
                 System.out.println("[screen " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()) + "]");
-                mc.render().lines().forEach(System.out::println);
+                List<String> gui = mc.render().lines();
+                mc.drawnInWorld().forEach(l -> System.out.println("[world] " + l));
+                gui.forEach(System.out::println);
             }
             default -> {
                 return false;

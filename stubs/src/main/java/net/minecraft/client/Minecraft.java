@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: the one client the runner creates; screens, keys, ticks.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.List;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.Font;
@@ -16,16 +20,19 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.lwjgl.glfw.GLFW;
@@ -54,6 +61,7 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final MultiBufferSource.BufferSource worldBuffers = new MultiBufferSource.BufferSource();
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final SoundManager soundManager = new SoundManager();
     private final int guiWidth;
@@ -175,13 +183,16 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Host: one frame. Returns the graphics with every string the HUD and the open screen drew. */
+    /** Host: one frame. Returns the graphics with every string the HUD and the open screen drew; what the
+     *  world drew (the level's entities, the hands) is in {@link #drawnInWorld}. */
     public GuiGraphics render() {
         GuiGraphics g = new GuiGraphics(guiWidth, guiHeight);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(1.0F));
+        worldBuffers.drawn.clear();
         if (cameraEntity != null) {
             Camera camera = gameRenderer.getMainCamera();
             camera.setup(level, cameraEntity, false, false, 1.0F);
+            renderLevel(camera);
         }
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
         for (var t : toasts.toasts) {
@@ -191,6 +202,27 @@ public class Minecraft {
         if (screen != null) screen.render(g, (int) mouseX, (int) mouseY, 1.0F);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(1.0F));
         return g;
+    }
+
+    /** The level's entities through their renderers (not the camera's own in first person), then, in first
+     *  person, each hand (RenderHandEvent; the local player's own hands are not drawn here). */
+    private void renderLevel(Camera camera) {
+        PoseStack pose = new PoseStack();
+        for (Entity e : level.entitiesForRendering()) {
+            if (e == camera.getEntity() && !camera.isDetached()) continue;
+            entityRenderDispatcher.render(e, e.getX(), e.getY(), e.getZ(), e.getYRot(), 1.0F, pose, worldBuffers,
+                    entityRenderDispatcher.getPackedLightCoords(e, 1.0F));
+        }
+        if (camera.isDetached()) return;
+        int light = entityRenderDispatcher.getPackedLightCoords(camera.getEntity(), 1.0F);
+        for (InteractionHand hand : InteractionHand.values()) {
+            NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, worldBuffers, light, 1.0F));
+        }
+    }
+
+    /** Host: what the last frame drew into the world, a line a thing, in drawing order. */
+    public List<String> drawnInWorld() {
+        return worldBuffers.drawn;
     }
 
     /** Host: a key goes down. The open screen gets it; otherwise Esc opens the game menu, F1 hides the HUD,

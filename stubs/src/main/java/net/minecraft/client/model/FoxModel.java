@@ -11,6 +11,7 @@ public class FoxModel<T extends Fox> extends AgeableListModel<T> {
     private final ModelPart body;
 
     public FoxModel(ModelPart root) {
+        this.parts = root;
         this.head = root.getChild("head");
         this.body = root.getChild("body");
     }

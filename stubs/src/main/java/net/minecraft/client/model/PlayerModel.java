@@ -9,6 +9,7 @@ public class PlayerModel<T extends LivingEntity> extends EntityModel<T> implemen
     private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
+        this.parts = root;
         this.head = root.getChild("head");
         this.slim = slim;
     }

@@ -11,6 +11,7 @@ public class RabbitModel<T extends Rabbit> extends EntityModel<T> {
     private final ModelPart nose;
 
     public RabbitModel(ModelPart root) {
+        this.parts = root;
         this.head = root.getChild("head");
         this.rightEar = root.getChild("right_ear");
         this.leftEar = root.getChild("left_ear");

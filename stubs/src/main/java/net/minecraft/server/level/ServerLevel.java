@@ -94,6 +94,10 @@ public class ServerLevel extends Level {
         return entityManager.getAll();
     }
 
+    public Iterable<Entity> getAllEntities() {
+        return entityManager.getAll();
+    }
+
     /** Adds an entity, firing EntityJoinLevelEvent; false when cancelled or its UUID is taken. */
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved()) return false;

@@ -52,6 +52,7 @@ public abstract class Entity implements EntityAccess {
     }
 
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public EntityType<?> getType() { return type; }

@@ -3,7 +3,9 @@ package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -27,6 +29,16 @@ public final class ModelPart {
         ModelPart child = children.get(name);
         if (child == null) throw new NoSuchElementException("Can't find part " + name);
         return child;
+    }
+
+    /** Stand-in: the names of the switched-off parts under this one (not looking inside those). */
+    public List<String> hiddenChildren() {
+        List<String> hidden = new ArrayList<>();
+        children.forEach((name, child) -> {
+            if (child.visible) hidden.addAll(child.hiddenChildren());
+            else hidden.add(name);
+        });
+        return hidden;
     }
 
     public void translateAndRotate(PoseStack pose) {

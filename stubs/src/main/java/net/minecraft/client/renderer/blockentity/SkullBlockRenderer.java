@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.blockentity.SkullBlockRenderer: no skull models are baked here.
+// Stand-in for Minecraft's net.minecraft.client.renderer.blockentity.SkullBlockRenderer: draws nothing, records the skull.
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -19,9 +19,11 @@ import net.minecraft.world.level.block.SkullBlock;
 public class SkullBlockRenderer {
     private SkullBlockRenderer() {}
 
-    /** The skull model of each skull type; the model set holds no baked layers here, so it is empty. */
+    /** The skull model of each skull type (models here hold nothing). */
     public static Map<SkullBlock.Type, SkullModelBase> createSkullRenderers(EntityModelSet models) {
-        return new HashMap<>();
+        Map<SkullBlock.Type, SkullModelBase> skulls = new HashMap<>();
+        for (SkullBlock.Types type : SkullBlock.Types.values()) skulls.put(type, new SkullModelBase() {});
+        return skulls;
     }
 
     public static RenderType getRenderType(SkullBlock.Type type, @Nullable ResolvableProfile profile) {
@@ -29,5 +31,7 @@ public class SkullBlockRenderer {
     }
 
     public static void renderSkull(@Nullable Direction direction, float yRot, float mouthAnimation, PoseStack pose,
-                                   MultiBufferSource buffers, int light, SkullModelBase model, RenderType renderType) {}
+                                   MultiBufferSource buffers, int light, SkullModelBase model, RenderType renderType) {
+        buffers.draw(renderType.toString());
+    }
 }

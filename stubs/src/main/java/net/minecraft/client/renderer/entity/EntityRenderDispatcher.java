@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderDispatcher: the renderer of each entity type.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,6 +11,7 @@ import net.minecraft.client.model.FoxModel;
 import net.minecraft.client.model.RabbitModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.PlayerSkin;
@@ -49,6 +52,13 @@ public class EntityRenderDispatcher {
             return (EntityRenderer<? super T>) playerRenderers.get(DefaultPlayerSkin.get(player.getUUID()).model());
         }
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
+    }
+
+    /** Draws the entity through its renderer (an entity without one is not drawn). */
+    public <E extends Entity> void render(E entity, double x, double y, double z, float rotationYaw, float partialTick,
+                                          PoseStack pose, MultiBufferSource buffers, int light) {
+        EntityRenderer<? super E> renderer = getRenderer(entity);
+        if (renderer != null) renderer.render(entity, rotationYaw, partialTick, pose, buffers, light);
     }
 
     /** Packed block and sky light: full brightness (no lighting here). */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.entity.player.PlayerRenderer: draws nothing.
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.player.PlayerRenderer: draws nothing, records the arms.
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,7 +16,11 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         super(new PlayerModel<>(new ModelPart(Map.of("head", new ModelPart(Map.of()))), slim));
     }
 
-    public void renderRightHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {}
+    public void renderRightHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {
+        buffers.draw("right arm of '" + player.getName().getString() + "'");
+    }
 
-    public void renderLeftHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {}
+    public void renderLeftHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {
+        buffers.draw("left arm of '" + player.getName().getString() + "'");
+    }
 }
