@@ -200,11 +200,11 @@ class PetsTest {
     @Test
     @Order(5)
     void hatAsHeadHidesThePetsHeadOnBothClientsAndOnTopShowsIt() throws Exception {
-        // Rex wears a pumpkin (set here: at this GUI size the hat list shows one row, "No hat").
+        // Ann owns a pumpkin and picks it on the page (the list shows one row at this size: Down steps to it).
         ann().owned.add("hat_pumpkin");
-        ann().activePet().hat = "hat_pumpkin";
         AccountActions.push(ANN, "", (byte) 0);
-        viewer("click Hat");
+        viewer("click Hat", "click No hat", "key DOWN");
+        until(() -> ann().activePet().hat.equals("hat_pumpkin"));
         until(() -> { // offered once the pumpkin is on (a block: it can be a head)
             viewer("click As head");
             return ann().activePet().hatAsHead;
