@@ -21,10 +21,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isColor() {
         return color != null;
     }

@@ -43,23 +43,6 @@ public class KeyMapping {
         return isDown;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return conflictContext;
-    }
-
-    /** The GLFW key code this mapping is bound to (host use). */
-    public int getKeyCode() {
-        return keyCode;
-    }
-
     /** Host: the key went down (one click, held). */
     public void press() {
         clickCount++;

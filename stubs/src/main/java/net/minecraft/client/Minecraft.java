@@ -27,7 +27,6 @@ import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
@@ -147,16 +146,6 @@ public class Minecraft {
         this.cameraEntity = player;
     }
 
-    /** Host: the client leaves the server (posts ClientPlayerNetworkEvent.LoggingOut first). */
-    public void disconnect() {
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
-        setScreen(null);
-        level = null;
-        player = null;
-        connection = null;
-        cameraEntity = null;
-    }
-
     /** Host: one client tick (ClientTickEvent.Pre, the open screen's tick, the movement input, ClientTickEvent.Post). */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
@@ -265,11 +254,5 @@ public class Minecraft {
         boolean handled = screen.mouseClicked(x, y, 0);
         if (screen != null) screen.mouseReleased(x, y, 0);
         return handled;
-    }
-
-    /** Host: the mouse wheel turns at this GUI position (positive is up). */
-    public boolean scroll(double x, double y, double amount) {
-        moveMouse(x, y);
-        return screen != null && screen.mouseScrolled(x, y, 0, amount);
     }
 }

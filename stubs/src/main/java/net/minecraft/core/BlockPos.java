@@ -36,28 +36,8 @@ public class BlockPos extends Vec3i {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public static BlockPos containing(Position p) {
-        return containing(p.x(), p.y(), p.z());
-    }
-
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
-    }
-
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    public BlockPos relative(Direction d, int n) {
-        return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public BlockPos relative(Direction d) {
-        return relative(d, 1);
-    }
-
-    public BlockPos above() {
-        return above(1);
     }
 
     public BlockPos above(int n) {
@@ -86,9 +66,5 @@ public class BlockPos extends Vec3i {
 
     public BlockPos east() {
         return offset(1, 0, 0);
-    }
-
-    public BlockPos immutable() {
-        return this;
     }
 }

@@ -36,9 +36,4 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         T value = super.byId(id);
         return value == null ? super.get(defaultKey) : value;
     }
-
-    @Override
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
 }

@@ -20,20 +20,4 @@ public enum Direction {
         this.stepY = stepY;
         this.stepZ = stepZ;
     }
-
-    public int getStepX() {
-        return stepX;
-    }
-
-    public int getStepY() {
-        return stepY;
-    }
-
-    public int getStepZ() {
-        return stepZ;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

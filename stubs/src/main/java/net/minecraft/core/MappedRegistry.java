@@ -2,14 +2,12 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
@@ -51,31 +49,10 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
     @Nullable
     public T get(@Nullable ResourceLocation id) {
         Holder.Reference<T> ref = id == null ? null : byLocation.get(id);
         return ref == null ? null : ref.value();
-    }
-
-    @Override
-    @Nullable
-    public T get(@Nullable ResourceKey<T> key) {
-        return key == null ? null : get(key.location());
-    }
-
-    @Override
-    public boolean containsKey(ResourceLocation id) {
-        return byLocation.containsKey(id);
-    }
-
-    @Override
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byLocation.keySet());
     }
 
     @Override
@@ -110,11 +87,6 @@ public class MappedRegistry<T> implements Registry<T> {
             @Override
             public Optional<Holder.Reference<T>> get(ResourceKey<T> k) {
                 return getHolder(k);
-            }
-
-            @Override
-            public Stream<Holder.Reference<T>> listElements() {
-                return holders();
             }
         };
     }

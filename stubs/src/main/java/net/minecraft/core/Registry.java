@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
@@ -14,25 +13,12 @@ public interface Registry<T> extends IdMap<T> {
     @Nullable
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     @Nullable
     T get(@Nullable ResourceLocation id);
-
-    @Nullable
-    T get(@Nullable ResourceKey<T> key);
 
     default Optional<T> getOptional(@Nullable ResourceLocation id) {
         return Optional.ofNullable(get(id));
     }
-
-    default Optional<T> getOptional(@Nullable ResourceKey<T> key) {
-        return Optional.ofNullable(get(key));
-    }
-
-    boolean containsKey(ResourceLocation id);
-
-    Set<ResourceLocation> keySet();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
@@ -61,14 +47,5 @@ public interface Registry<T> extends IdMap<T> {
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         ((MappedRegistry<V>) registry).register(key, value);
         return value;
-    }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return ((MappedRegistry<T>) registry).register(key, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
-        return registerForHolder(registry, ResourceKey.create((ResourceKey<? extends Registry<T>>) registry.key(), id), value);
     }
 }

@@ -16,11 +16,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
-    @Override
-    default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-        return this.<T>registry(key).map(Registry::asLookup);
-    }
-
     interface Frozen extends RegistryAccess {
     }
 

@@ -8,10 +8,6 @@ public class SectionPos extends Vec3i {
         super(x, y, z);
     }
 
-    public static SectionPos of(int x, int y, int z) {
-        return new SectionPos(x, y, z);
-    }
-
     public static SectionPos of(ChunkPos chunk, int y) {
         return new SectionPos(chunk.x, y, chunk.z);
     }
@@ -24,10 +20,6 @@ public class SectionPos extends Vec3i {
         return block >> 4;
     }
 
-    public static int sectionToBlockCoord(int section) {
-        return section << 4;
-    }
-
     public int x() {
         return getX();
     }
@@ -38,9 +30,5 @@ public class SectionPos extends Vec3i {
 
     public int z() {
         return getZ();
-    }
-
-    public BlockPos origin() {
-        return new BlockPos(sectionToBlockCoord(getX()), sectionToBlockCoord(getY()), sectionToBlockCoord(getZ()));
     }
 }

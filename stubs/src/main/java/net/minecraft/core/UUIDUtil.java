@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import io.netty.buffer.ByteBuf;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -25,10 +24,5 @@ public final class UUIDUtil {
 
     public static UUID uuidFromIntArray(int[] a) {
         return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
-    }
-
-    /** The UUID an offline-mode server gives a player name. */
-    public static UUID createOfflinePlayerUUID(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }

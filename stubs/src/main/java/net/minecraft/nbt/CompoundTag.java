@@ -3,10 +3,8 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import javax.annotation.Nullable;
@@ -25,18 +23,6 @@ public class CompoundTag implements Tag {
         this.tags = tags;
     }
 
-    public Set<String> getAllKeys() {
-        return Collections.unmodifiableSet(tags.keySet());
-    }
-
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     @Nullable
     public Tag put(String key, Tag tag) {
         if (tag == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
@@ -47,24 +33,12 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(v));
     }
 
-    public void putShort(String key, short v) {
-        tags.put(key, ShortTag.valueOf(v));
-    }
-
     public void putInt(String key, int v) {
         tags.put(key, IntTag.valueOf(v));
     }
 
-    public void putLong(String key, long v) {
-        tags.put(key, LongTag.valueOf(v));
-    }
-
     public void putFloat(String key, float v) {
         tags.put(key, FloatTag.valueOf(v));
-    }
-
-    public void putDouble(String key, double v) {
-        tags.put(key, DoubleTag.valueOf(v));
     }
 
     public void putString(String key, String v) {
@@ -75,42 +49,13 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(v));
     }
 
-    public void putByteArray(String key, byte[] v) {
-        tags.put(key, new ByteArrayTag(v));
-    }
-
-    public void putIntArray(String key, int[] v) {
-        tags.put(key, new IntArrayTag(v));
-    }
-
-    public void putLongArray(String key, long[] v) {
-        tags.put(key, new LongArrayTag(v));
-    }
-
     /** Stored as an int array of 4, as in the game. */
     public void putUUID(String key, UUID v) {
         tags.put(key, new IntArrayTag(UUIDUtil.uuidToIntArray(v)));
     }
 
-    @Nullable
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
-    public byte getTagType(String key) {
-        Tag t = tags.get(key);
-        return t == null ? TAG_END : t.getId();
-    }
-
     public boolean contains(String key) {
         return tags.containsKey(key);
-    }
-
-    /** True if key holds a tag of the given type (TAG_ANY_NUMERIC matches every number tag). */
-    public boolean contains(String key, int type) {
-        byte id = getTagType(key);
-        if (id == type) return true;
-        return type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
 
     public boolean hasUUID(String key) {
@@ -130,29 +75,14 @@ public class CompoundTag implements Tag {
         return n == null ? 0 : n.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsInt();
     }
 
-    public long getLong(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0L : n.getAsLong();
-    }
-
     public float getFloat(String key) {
         NumericTag n = number(key);
         return n == null ? 0.0F : n.getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0.0 : n.getAsDouble();
     }
 
     public boolean getBoolean(String key) {
@@ -161,18 +91,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag a ? a.getAsArray() : new long[0];
     }
 
     public UUID getUUID(String key) {

@@ -74,24 +74,12 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int i) {
-        return i >= 0 && i < size() && list.get(i) instanceof ListTag l ? l : new ListTag();
-    }
-
-    public int getInt(int i) {
-        return i >= 0 && i < size() && list.get(i) instanceof IntTag t ? t.getAsInt() : 0;
-    }
-
     public float getFloat(int i) {
         return i >= 0 && i < size() && list.get(i) instanceof FloatTag t ? t.getAsFloat() : 0.0F;
     }
 
     public double getDouble(int i) {
         return i >= 0 && i < size() && list.get(i) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
-    }
-
-    public String getString(int i) {
-        return i >= 0 && i < size() ? list.get(i).getAsString() : "";
     }
 
     @Override

@@ -18,10 +18,6 @@ public class NbtAccounter {
         return new NbtAccounter(quota, MAX_DEPTH);
     }
 
-    public static NbtAccounter unlimitedHeap() {
-        return new NbtAccounter(Long.MAX_VALUE, MAX_DEPTH);
-    }
-
     public void accountBytes(long bytes) {
         if (bytes < 0 || usage + bytes > quota) {
             throw new NbtAccounterException("Tried to read NBT tag that was too big; tried to allocate: "
@@ -37,9 +33,5 @@ public class NbtAccounter {
 
     public void popDepth() {
         depth--;
-    }
-
-    public long getUsage() {
-        return usage;
     }
 }

@@ -1,56 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.nbt.NbtIo: reads and writes the standard NBT binary format.
 package net.minecraft.nbt;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInput;
-import java.io.DataInputStream;
 import java.io.DataOutput;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
     private NbtIo() {
-    }
-
-    /** A named root compound (name ""): type id, name, payload. */
-    public static void write(CompoundTag tag, DataOutput out) throws IOException {
-        out.writeByte(Tag.TAG_COMPOUND);
-        out.writeUTF("");
-        tag.write(out);
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
-    public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
-        byte id = in.readByte();
-        if (id != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
-        in.readUTF();
-        return (CompoundTag) readPayload(id, in, accounter);
-    }
-
-    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
-        try (OutputStream os = new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(file)))) {
-            write(tag, new DataOutputStream(os));
-        }
-    }
-
-    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
-        try (InputStream is = new BufferedInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
-            return read(new DataInputStream(is), accounter);
-        }
     }
 
     /** An unnamed tag (type id, payload), as sent over the network; END stands for no tag. */

@@ -35,10 +35,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
     public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
         return registryName.equals(registryKey.location());
     }

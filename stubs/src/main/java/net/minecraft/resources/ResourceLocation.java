@@ -58,10 +58,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getPath() {
         return path;
     }

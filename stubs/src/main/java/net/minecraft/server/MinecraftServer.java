@@ -105,10 +105,6 @@ public class MinecraftServer implements Executor {
         return serverDir.resolve("world").resolve(resource.getId()).normalize();
     }
 
-    public boolean isDedicatedServer() {
-        return true;
-    }
-
     // Tasks and ticks
 
     @Override
@@ -141,10 +137,6 @@ public class MinecraftServer implements Executor {
         for (ServerLevel level : levels.values()) level.tick();
         float millis = (System.nanoTime() - tickStartNanos) / 1_000_000f;
         smoothedTickTimeMillis = smoothedTickTimeMillis * 0.8f + millis * 0.2f;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public float getCurrentSmoothedTickTime() {
@@ -198,10 +190,6 @@ public class MinecraftServer implements Executor {
 
     public boolean usesAuthentication() {
         return onlineMode;
-    }
-
-    public void setUsesAuthentication(boolean onlineMode) {
-        this.onlineMode = onlineMode;
     }
 
     public int getOperatorUserPermissionLevel() {

@@ -17,17 +17,8 @@ public class SoundEvent {
         return new SoundEvent(location, Optional.empty());
     }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, Optional.of(range));
-    }
-
     public ResourceLocation getLocation() {
         return location;
-    }
-
-    /** Hearing range: the fixed range, or 16 blocks per unit of volume above 1. */
-    public float getRange(float volume) {
-        return fixedRange.orElse(volume > 1.0F ? 16.0F * volume : 16.0F);
     }
 
     @Override

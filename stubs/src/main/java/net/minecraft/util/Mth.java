@@ -12,20 +12,8 @@ public class Mth {
         return (float) Math.sin(a);
     }
 
-    public static float cos(float a) {
-        return (float) Math.cos(a);
-    }
-
     public static float sqrt(float a) {
         return (float) Math.sqrt(a);
-    }
-
-    public static int floor(float a) {
-        return (int) Math.floor(a);
-    }
-
-    public static int floor(double a) {
-        return (int) Math.floor(a);
     }
 
     public static int ceil(float a) {
@@ -37,10 +25,6 @@ public class Mth {
     }
 
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -60,18 +44,7 @@ public class Mth {
         return d;
     }
 
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
     public static float lerp(float delta, float start, float end) {
-        return start + delta * (end - start);
-    }
-
-    public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
     }
 

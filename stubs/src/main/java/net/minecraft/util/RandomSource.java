@@ -8,29 +8,11 @@ public interface RandomSource {
         return new Simple(new Random());
     }
 
-    static RandomSource create(long seed) {
-        return new Simple(new Random(seed));
-    }
-
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        return origin + nextInt(bound - origin);
-    }
-
-    long nextLong();
-
-    boolean nextBoolean();
 
     float nextFloat();
 
     double nextDouble();
-
-    double nextGaussian();
 
     final class Simple implements RandomSource {
         private final Random random;
@@ -40,28 +22,8 @@ public interface RandomSource {
         }
 
         @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
-        }
-
-        @Override
         public int nextInt(int bound) {
             return random.nextInt(bound);
-        }
-
-        @Override
-        public long nextLong() {
-            return random.nextLong();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
         }
 
         @Override
@@ -72,11 +34,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

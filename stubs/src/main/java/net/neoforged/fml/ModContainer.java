@@ -23,18 +23,6 @@ public class ModContainer {
         ModList.get().add(modId);
     }
 
-    public String getModId() {
-        return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
-    public List<ModConfig> getConfigs() {
-        return configs;
-    }
-
     /** Registers the spec and loads configDir/MODID-TYPE.toml into it (written with defaults when absent). */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         String fileName = modId + "-" + type.extension() + ".toml";

@@ -26,20 +26,11 @@ public class PoseStack {
         poses.peek().translate(x, y, z);
     }
 
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public void scale(float x, float y, float z) {
         poses.peek().scale(x, y, z);
     }
 
     public void mulPose(Quaternionf q) {
         poses.peek().rotate(q);
-    }
-
-    /** Whether only the base pose is left (host use). */
-    public boolean clear() {
-        return poses.size() == 1;
     }
 }

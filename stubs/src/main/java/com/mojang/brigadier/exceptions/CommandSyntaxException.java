@@ -20,19 +20,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
-    @Nullable
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The message, and when the input is known, where in it: {@code ... at position 5: simp <--[HERE]}. */
     @Override
     public String getMessage() {

@@ -10,14 +10,6 @@ public class Suggestions {
         this.list = list;
     }
 
-    public List<String> getList() {
-        return list;
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
     @Override
     public String toString() {
         return "Suggestions" + list;

@@ -25,11 +25,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         return type;
     }
 
-    @Nullable
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return suggestions;
-    }
-
     @Override
     public String toString() {
         return "<argument " + getName() + ">";

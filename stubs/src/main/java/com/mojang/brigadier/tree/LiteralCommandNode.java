@@ -12,10 +12,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         super(literal, command, requirement);
     }
 
-    public String getLiteral() {
-        return getName();
-    }
-
     @Override
     public String toString() {
         return "<literal " + getName() + ">";

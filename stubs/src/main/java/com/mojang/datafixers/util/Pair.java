@@ -16,14 +16,6 @@ public class Pair<F, S> {
         return new Pair<>(first, second);
     }
 
-    public F getFirst() {
-        return first;
-    }
-
-    public S getSecond() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);

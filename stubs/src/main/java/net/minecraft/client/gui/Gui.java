@@ -17,9 +17,4 @@ public class Gui {
     public void setOverlayMessage(Component message, boolean animateColor) {
         overlayMessage = message;
     }
-
-    @Nullable
-    public Component getOverlayMessage() {
-        return overlayMessage;
-    }
 }

@@ -18,8 +18,4 @@ public class PlayerModel<T extends LivingEntity> extends EntityModel<T> implemen
     public ModelPart getHead() {
         return head;
     }
-
-    public boolean slim() {
-        return slim;
-    }
 }

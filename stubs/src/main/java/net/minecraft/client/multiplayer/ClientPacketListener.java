@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the online players' entries.
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -14,19 +13,5 @@ public class ClientPacketListener {
     @Nullable
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfoMap.get(id);
-    }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        return playerInfoMap.values();
-    }
-
-    /** Host: a player joined the tab list. */
-    public void addPlayerInfo(PlayerInfo info) {
-        playerInfoMap.put(info.getProfile().getId(), info);
-    }
-
-    /** Host: a player left the tab list. */
-    public void removePlayerInfo(UUID id) {
-        playerInfoMap.remove(id);
     }
 }

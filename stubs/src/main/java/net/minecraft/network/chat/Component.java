@@ -13,19 +13,6 @@ public interface Component extends FormattedText {
         return MutableComponent.ofLiteral("");
     }
 
-    /** No language files here: the text of a translatable component is its key. */
-    static MutableComponent translatable(String key) {
-        return MutableComponent.ofTranslatable(key, new Object[0]);
-    }
-
-    static MutableComponent translatable(String key, Object... args) {
-        return MutableComponent.ofTranslatable(key, args);
-    }
-
-    static Component nullToEmpty(@javax.annotation.Nullable String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     Style getStyle();
 
     List<Component> getSiblings();

@@ -32,15 +32,6 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, Objects.requireNonNull(key), args.clone());
     }
 
-    @Nullable
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     @Override
     public String getContentsString() {
         return text != null ? text : key;
@@ -66,10 +57,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(Objects.requireNonNull(sibling));
         return this;
@@ -79,22 +66,8 @@ public class MutableComponent implements Component {
         return setStyle(op.apply(style));
     }
 
-    public MutableComponent withStyle(Style style) {
-        return setStyle(style);
-    }
-
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        Style s = style;
-        for (ChatFormatting f : formats) s = s.applyFormat(f);
-        return setStyle(s);
-    }
-
     public MutableComponent withStyle(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override

@@ -15,21 +15,8 @@ public final class Style {
         this.color = color;
     }
 
-    @Nullable
-    public TextColor getColor() {
-        return color;
-    }
-
-    public Style withColor(@Nullable TextColor color) {
-        return new Style(color);
-    }
-
     public Style withColor(int rgb) {
         return new Style(TextColor.fromRgb(rgb));
-    }
-
-    public Style withColor(@Nullable ChatFormatting format) {
-        return format == null ? withColor((TextColor) null) : applyFormat(format);
     }
 
     public Style applyFormat(ChatFormatting format) {

@@ -19,10 +19,6 @@ public final class TextColor {
         return c == null ? null : new TextColor(c);
     }
 
-    public int getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof TextColor t && t.value == value;

@@ -58,10 +58,6 @@ public class ServerChunkCache {
         return loaded.containsKey(ChunkPos.asLong(x, z));
     }
 
-    public int getLoadedChunksCount() {
-        return loaded.size();
-    }
-
     private LevelChunk load(int x, int z) {
         long key = ChunkPos.asLong(x, z);
         LevelChunk chunk = saved.remove(key);

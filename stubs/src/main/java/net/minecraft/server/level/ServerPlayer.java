@@ -80,10 +80,6 @@ public class ServerPlayer extends Player {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
-    public boolean isCreative() {
-        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
-    }
-
     public ClientInformation clientInformation() {
         return clientInformation;
     }

@@ -26,17 +26,4 @@ public class ServerPlayerGameMode {
     public GameType getGameModeForPlayer() {
         return gameModeForPlayer;
     }
-
-    @Nullable
-    public GameType getPreviousGameModeForPlayer() {
-        return previousGameModeForPlayer;
-    }
-
-    public boolean isSurvival() {
-        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
-    }
-
-    public boolean isCreative() {
-        return gameModeForPlayer == GameType.CREATIVE;
-    }
 }

@@ -53,10 +53,6 @@ public abstract class ServerCommonPacketListenerImpl {
         return known == null ? PayloadRegistrar.clientbound(payload.type()) != null : known.contains(id);
     }
 
-    public boolean isDisconnected() {
-        return disconnectReason != null;
-    }
-
     public void disconnect(Component reason) {
         if (disconnectReason != null) return;
         disconnectReason = reason;

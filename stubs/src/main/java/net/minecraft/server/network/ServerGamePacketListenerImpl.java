@@ -14,10 +14,6 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     @Override
     protected void onDisconnect(Component reason) {
         System.out.println("[server] " + player.getGameProfile().getName() + " lost connection: " + reason.getString());

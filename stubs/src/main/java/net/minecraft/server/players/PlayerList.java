@@ -48,10 +48,6 @@ public class PlayerList {
         }
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** A player joins: into the list, the profile cache and its level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         if (playersByUUID.putIfAbsent(player.getUUID(), player) != null) {
@@ -144,9 +140,5 @@ public class PlayerList {
 
     public int getViewDistance() {
         return viewDistance;
-    }
-
-    public void setViewDistance(int chunks) {
-        this.viewDistance = chunks;
     }
 }

@@ -28,10 +28,6 @@ public class ServerOpListEntry extends StoredUserEntry<GameProfile> {
         return level;
     }
 
-    public boolean getBypassesPlayerLimit() {
-        return bypassesPlayerLimit;
-    }
-
     @Override
     protected void serialize(JsonObject json) {
         profileTo(getUser(), json);

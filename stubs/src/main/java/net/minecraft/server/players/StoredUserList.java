@@ -32,10 +32,6 @@ public abstract class StoredUserList<K, V extends StoredUserEntry<K>> {
         this.file = file;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public void add(V entry) {
         synchronized (map) {
             map.put(getKeyForUser(entry.getUser()), entry);
@@ -64,12 +60,6 @@ public abstract class StoredUserList<K, V extends StoredUserEntry<K>> {
     public String[] getUserList() {
         synchronized (map) {
             return map.keySet().toArray(new String[0]);
-        }
-    }
-
-    public boolean isEmpty() {
-        synchronized (map) {
-            return map.isEmpty();
         }
     }
 

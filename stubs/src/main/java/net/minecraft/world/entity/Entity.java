@@ -106,10 +106,8 @@ public abstract class Entity implements EntityAccess {
     }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new Vec3(x, y, z); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     // ---- size ----
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
@@ -130,25 +128,19 @@ public abstract class Entity implements EntityAccess {
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; }
     public int getAirSupply() { return airSupply; }
-    public void setAirSupply(int airSupply) { this.airSupply = airSupply; }
     public int getMaxAirSupply() { return 300; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSpectator() { return false; }
 
     // ---- names ----
     @Nullable public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public void setCustomName(@Nullable Component name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public Component getName() { return customName != null ? customName : getTypeName(); }
     protected Component getTypeName() { return Component.literal(type.toShortString()); }
@@ -158,7 +150,6 @@ public abstract class Entity implements EntityAccess {
     @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void onAddedToLevel() {}
 
     // ---- data ----

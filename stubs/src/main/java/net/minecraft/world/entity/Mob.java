@@ -35,14 +35,10 @@ public abstract class Mob extends LivingEntity {
     public void setTarget(@Nullable LivingEntity target) {
         if (!NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this)).isCanceled()) this.target = target;
     }
-
-    public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { this.persistenceRequired = true; }
-    public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
-    public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
     @Nullable

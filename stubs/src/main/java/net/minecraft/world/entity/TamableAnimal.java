@@ -16,12 +16,8 @@ public abstract class TamableAnimal extends Animal {
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
     }
-
-    public boolean isTame() { return tame; }
     public void setTame(boolean tame, boolean applyTamingSideEffects) { this.tame = tame; }
-    @Nullable public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(@Nullable UUID owner) { this.ownerUUID = owner; }
-    public boolean isOrderedToSit() { return orderedToSit; }
     public void setOrderedToSit(boolean sit) { this.orderedToSit = sit; }
     public boolean isInSittingPose() { return inSittingPose; }
     public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }

@@ -14,10 +14,6 @@ public class DyeItem extends Item {
         BY_COLOR.put(dyeColor, this);
     }
 
-    public DyeColor getDyeColor() {
-        return dyeColor;
-    }
-
     public static DyeItem byColor(DyeColor color) {
         Items.AIR.asItem(); // the dye items are made (and registered) with the other Items
         return BY_COLOR.get(color);

@@ -42,10 +42,6 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public boolean is(Item item) {
         return getItem() == item;
     }
@@ -67,10 +63,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         return value == null ? (T) components.remove(type) : (T) components.put(type, value);
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     /** Saves the item id and count (data components are not written). */

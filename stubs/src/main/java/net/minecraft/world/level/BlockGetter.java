@@ -1,18 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.level.BlockGetter: only what the mod calls.
 package net.minecraft.world.level;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 public interface BlockGetter extends LevelHeightAccessor {
     BlockState getBlockState(BlockPos pos);
-
-    @Nullable
-    BlockEntity getBlockEntity(BlockPos pos);
 
     default FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();

@@ -24,18 +24,6 @@ public class ChunkPos {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
-
     public int getChessboardDistance(ChunkPos other) {
         return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
     }

@@ -66,10 +66,6 @@ public class GameRules {
             this.factory = factory;
         }
 
-        public String getId() {
-            return id;
-        }
-
         @Override
         public String toString() {
             return id;

@@ -17,26 +17,11 @@ public enum GameType {
         this.name = name;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Nullable
     public static GameType byName(String name, @Nullable GameType fallback) {
         for (GameType type : values()) {
             if (type.name.equals(name)) return type;
         }
         return fallback;
-    }
-
-    public static GameType byId(int id) {
-        for (GameType type : values()) {
-            if (type.id == id) return type;
-        }
-        return SURVIVAL;
     }
 }

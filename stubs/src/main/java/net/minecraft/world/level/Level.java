@@ -22,7 +22,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -166,14 +165,6 @@ public abstract class Level implements LevelAccessor {
         return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
     }
 
-    @Override
-    @Nullable
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        if (isOutsideBuildHeight(pos)) return null;
-        LevelChunk chunk = getChunkAt(pos.getX() >> 4, pos.getZ() >> 4, true);
-        return chunk == null ? null : chunk.getBlockEntity(pos, LevelChunk.EntityCreationType.CHECK);
-    }
-
     /** True when no block with a collision box (in a loaded chunk) overlaps the box. */
     public boolean noCollision(@Nullable Entity entity, AABB box) {
         int x0 = (int) Math.floor(box.minX), x1 = (int) Math.ceil(box.maxX) - 1;
@@ -196,10 +187,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     // Time, weather, spawn
-
-    public long getGameTime() {
-        return gameTime;
-    }
 
     public long getDayTime() {
         return dayTime;

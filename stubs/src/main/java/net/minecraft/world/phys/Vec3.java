@@ -17,10 +17,6 @@ public class Vec3 implements Position {
         this.z = z;
     }
 
-    public static Vec3 atCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
-    }
-
     public static Vec3 atBottomCenterOf(Vec3i v) {
         return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
     }
@@ -55,46 +51,12 @@ public class Vec3 implements Position {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
-    public Vec3 subtract(Vec3 v) {
-        return add(-v.x, -v.y, -v.z);
-    }
-
     public Vec3 scale(double f) {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public double lengthSqr() {
-        return x * x + y * y + z * z;
-    }
-
-    public double length() {
-        return Math.sqrt(lengthSqr());
-    }
-
     public double horizontalDistanceSqr() {
         return x * x + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
-    }
-
-    public double distanceToSqr(double px, double py, double pz) {
-        double dx = px - x, dy = py - y, dz = pz - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distanceToSqr(Vec3 v) {
-        return distanceToSqr(v.x, v.y, v.z);
-    }
-
-    public double distanceTo(Vec3 v) {
-        return Math.sqrt(distanceToSqr(v));
-    }
-
-    public Vec3 normalize() {
-        double len = length();
-        return len < 1.0E-4 ? ZERO : new Vec3(x / len, y / len, z / len);
     }
 
     @Override

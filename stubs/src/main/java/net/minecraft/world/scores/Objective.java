@@ -27,16 +27,8 @@ public class Objective {
         this.numberFormat = numberFormat;
     }
 
-    public Scoreboard getScoreboard() {
-        return scoreboard;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public ObjectiveCriteria getCriteria() {
-        return criteria;
     }
 
     public Component getDisplayName() {
@@ -45,23 +37,6 @@ public class Objective {
 
     public void setDisplayName(Component displayName) {
         this.displayName = displayName;
-    }
-
-    public ObjectiveCriteria.RenderType getRenderType() {
-        return renderType;
-    }
-
-    public void setRenderType(ObjectiveCriteria.RenderType renderType) {
-        this.renderType = renderType;
-    }
-
-    public boolean displayAutoUpdate() {
-        return displayAutoUpdate;
-    }
-
-    @Nullable
-    public NumberFormat numberFormat() {
-        return numberFormat;
     }
 
     @Override

@@ -21,23 +21,4 @@ public class Score implements ReadOnlyScoreInfo {
     public void value(int value) {
         this.value = value;
     }
-
-    @Override
-    public boolean isLocked() {
-        return locked;
-    }
-
-    public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-
-    @Override
-    @Nullable
-    public NumberFormat numberFormat() {
-        return numberFormat;
-    }
-
-    public void numberFormat(@Nullable NumberFormat numberFormat) {
-        this.numberFormat = numberFormat;
-    }
 }

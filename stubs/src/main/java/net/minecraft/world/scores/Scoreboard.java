@@ -35,10 +35,6 @@ public class Scoreboard {
         return objective;
     }
 
-    public Collection<Objective> getObjectives() {
-        return List.copyOf(objectivesByName.values());
-    }
-
     public void removeObjective(Objective objective) {
         objectivesByName.remove(objective.getName());
         displayObjectives.values().removeIf(o -> o == objective);
@@ -64,11 +60,6 @@ public class Scoreboard {
                 .computeIfAbsent(objective, o -> new Score());
         return new ScoreAccess() {
             @Override
-            public int get() {
-                return score.value();
-            }
-
-            @Override
             public void set(int value) {
                 score.value(value);
             }
@@ -87,10 +78,6 @@ public class Scoreboard {
             scores.remove(objective);
             if (scores.isEmpty()) playerScores.remove(holder.getScoreboardName());
         }
-    }
-
-    public void resetAllPlayerScores(ScoreHolder holder) {
-        playerScores.remove(holder.getScoreboardName());
     }
 
     public Collection<ScoreHolder> getTrackedPlayers() {

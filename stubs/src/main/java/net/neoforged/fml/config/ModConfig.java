@@ -25,20 +25,4 @@ public class ModConfig {
         this.modId = modId;
         this.fileName = fileName;
     }
-
-    public Type getType() {
-        return type;
-    }
-
-    public IConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return modId;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
 }

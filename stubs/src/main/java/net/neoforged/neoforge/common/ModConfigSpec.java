@@ -31,14 +31,6 @@ public class ModConfigSpec implements IConfigSpec {
         this.sectionComments = Map.copyOf(sectionComments);
     }
 
-    public List<ConfigValue<?>> getValues() {
-        return values;
-    }
-
-    public boolean isLoaded() {
-        return file != null;
-    }
-
     /** Reads the file (when present) into every value; missing or invalid entries take their default and the file is rewritten. */
     @Override
     public void load(Path file) {
@@ -78,18 +70,6 @@ public class ModConfigSpec implements IConfigSpec {
             }
         }
         this.file = file;
-    }
-
-    /** Writes the current values back to the file they were loaded from. */
-    public void save() {
-        if (file == null) throw new IllegalStateException("Config is not loaded");
-        CommentedConfig config = TomlFormat.newConfig(LinkedHashMap::new);
-        sectionComments.forEach((path, comment) -> config.setComment(path, comment));
-        for (ConfigValue<?> value : values) {
-            config.set(value.path, value.fileValue());
-            if (value.comment != null) config.setComment(value.path, value.comment);
-        }
-        TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
     }
 
     private static String joinComment(String... lines) {
@@ -155,10 +135,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new IntValue(path(name), defaultValue, min, max));
         }
 
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(path(name), defaultValue, min, max));
-        }
-
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(new DoubleValue(path(name), defaultValue, min, max));
         }
@@ -197,14 +173,6 @@ public class ModConfigSpec implements IConfigSpec {
             this.defaultValue = defaultValue;
             this.reader = reader;
             this.writer = writer;
-        }
-
-        public List<String> getPath() {
-            return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         @Override

@@ -53,12 +53,6 @@ public final class PacketDistributor {
         }
     }
 
-    public static void detachClient() {
-        localClient = null;
-        localServer = null;
-        clientPlayer = () -> null;
-    }
-
     /** Every decoded payload sent to that player, in order. */
     public static List<CustomPacketPayload> sentTo(UUID player) {
         return SENT_TO_PLAYER.computeIfAbsent(player, k -> new CopyOnWriteArrayList<>());

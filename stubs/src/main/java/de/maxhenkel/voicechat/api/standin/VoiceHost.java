@@ -2,7 +2,6 @@
 package de.maxhenkel.voicechat.api.standin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,10 +85,6 @@ public final class VoiceHost {
         });
     }
 
-    public List<String> pluginIds() {
-        return List.copyOf(plugins.keySet());
-    }
-
     /** Starts the voice server and tells the plugins (VoicechatServerStartedEvent). */
     public void start() {
         if (started) {
@@ -107,10 +102,6 @@ public final class VoiceHost {
         started = false;
         api.clear();
         fire(VoicechatServerStoppedEvent.class, new Stopped());
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     public VoicechatServerApi api() {
@@ -154,11 +145,6 @@ public final class VoiceHost {
         api.add(group);
         connection.setGroup(group);
         return group;
-    }
-
-    /** Every frame sent on any channel, in order. */
-    public List<Sent> sent() {
-        return Collections.unmodifiableList(sent);
     }
 
     /** The frames that reached this player. */

@@ -53,14 +53,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -103,11 +95,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.tooltip = tooltip;
     }
 
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void onClick(double mouseX, double mouseY) {}
 
     public void onRelease(double mouseX, double mouseY) {}
@@ -138,13 +125,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (!isValidClickButton(button)) return false;
         onRelease(mouseX, mouseY);
-        return true;
-    }
-
-    @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (!isValidClickButton(button)) return false;
-        onDrag(mouseX, mouseY, dragX, dragY);
         return true;
     }
 

@@ -52,10 +52,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
     /** Inserts text at the cursor, as typing does. */
     public void insertText(String text) {
         String room = text.substring(0, Math.min(text.length(), Math.max(0, maxLength - value.length())));

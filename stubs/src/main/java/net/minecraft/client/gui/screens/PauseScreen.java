@@ -12,10 +12,6 @@ public class PauseScreen extends Screen {
         this.showPauseMenu = showPauseMenu;
     }
 
-    public boolean showsPauseMenu() {
-        return showPauseMenu;
-    }
-
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);

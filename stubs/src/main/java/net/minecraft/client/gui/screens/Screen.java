@@ -34,10 +34,6 @@ public abstract class Screen implements Renderable {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Lays the screen out at this size: the first time builds its widgets, later times rebuild them. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -161,17 +157,5 @@ public abstract class Screen implements Renderable {
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button == 0) dragging = false;
         return focused != null && focused.mouseReleased(mouseX, mouseY, button);
-    }
-
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return focused != null && dragging && button == 0
-                && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
-    }
-
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        for (GuiEventListener child : List.copyOf(children)) {
-            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) return true;
-        }
-        return false;
     }
 }

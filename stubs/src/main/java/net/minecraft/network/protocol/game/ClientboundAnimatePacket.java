@@ -19,10 +19,6 @@ public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener
         this.action = action;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getAction() {
         return action;
     }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundEntityEventPacket: keeps entity id and event id.
 package net.minecraft.network.protocol.game;
 
-import javax.annotation.Nullable;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 
 public class ClientboundEntityEventPacket implements Packet<ClientGamePacketListener> {
     private final int entityId;
@@ -13,11 +11,6 @@ public class ClientboundEntityEventPacket implements Packet<ClientGamePacketList
     public ClientboundEntityEventPacket(Entity entity, byte eventId) {
         this.entityId = entity.getId();
         this.eventId = eventId;
-    }
-
-    @Nullable
-    public Entity getEntity(Level level) {
-        return level.getEntity(entityId);
     }
 
     public byte getEventId() {

@@ -23,31 +23,4 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
         this.skyChangedLightSectionFilter = skyChangedLightSectionFilter;
         this.blockChangedLightSectionFilter = blockChangedLightSectionFilter;
     }
-
-    public int getX() {
-        return chunk.getPos().x;
-    }
-
-    public int getZ() {
-        return chunk.getPos().z;
-    }
-
-    /** Host-only: the chunk it was built with. */
-    public LevelChunk getChunk() {
-        return chunk;
-    }
-
-    public LevelLightEngine getLightEngine() {
-        return lightEngine;
-    }
-
-    @Nullable
-    public BitSet getSkyChangedLightSectionFilter() {
-        return skyChangedLightSectionFilter;
-    }
-
-    @Nullable
-    public BitSet getBlockChangedLightSectionFilter() {
-        return blockChangedLightSectionFilter;
-    }
 }

@@ -16,10 +16,6 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
         this.players = List.copyOf(players);
     }
 
-    public EnumSet<Action> actions() {
-        return EnumSet.copyOf(actions);
-    }
-
     /** Host-only: the players the packet was built with. */
     public List<ServerPlayer> players() {
         return players;

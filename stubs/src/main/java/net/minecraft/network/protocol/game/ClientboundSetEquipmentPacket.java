@@ -15,12 +15,4 @@ public class ClientboundSetEquipmentPacket implements Packet<ClientGamePacketLis
         this.entity = entity;
         this.slots = List.copyOf(slots);
     }
-
-    public int getEntity() {
-        return entity;
-    }
-
-    public List<Pair<EquipmentSlot, ItemStack>> getSlots() {
-        return slots;
-    }
 }

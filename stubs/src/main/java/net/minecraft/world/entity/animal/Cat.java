@@ -22,12 +22,7 @@ public class Cat extends TamableAnimal {
     public Cat(EntityType<? extends Cat> type, Level level) {
         super(type, level);
     }
-
-    public boolean isLying() { return lying; }
     public void setLying(boolean lying) { this.lying = lying; }
-    public DyeColor getCollarColor() { return collarColor; }
-    public void setCollarColor(DyeColor color) { this.collarColor = color; }
-    @Nullable public Holder<CatVariant> getVariant() { return variant; }
     public void setVariant(Holder<CatVariant> variant) { this.variant = variant; }
 
     @Override

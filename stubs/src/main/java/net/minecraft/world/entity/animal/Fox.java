@@ -18,7 +18,6 @@ public class Fox extends Animal {
     public boolean isSleeping() { return sleeping; }
     // Private as in the game; the mod reaches it through its mixin invoker FoxAccessor.
     private void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
-    public Type getVariant() { return variant; }
     public void setVariant(Type variant) { this.variant = variant; }
 
     @Override

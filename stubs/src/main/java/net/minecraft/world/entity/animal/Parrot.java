@@ -12,8 +12,6 @@ public class Parrot extends TamableAnimal {
     public Parrot(EntityType<? extends Parrot> type, Level level) {
         super(type, level);
     }
-
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant variant) { this.variant = variant; }
 
     @Override

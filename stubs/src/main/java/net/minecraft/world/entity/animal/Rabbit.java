@@ -11,8 +11,6 @@ public class Rabbit extends Animal {
     public Rabbit(EntityType<? extends Rabbit> type, Level level) {
         super(type, level);
     }
-
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant variant) { this.variant = variant; }
 
     @Override

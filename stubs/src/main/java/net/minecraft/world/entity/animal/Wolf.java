@@ -21,12 +21,7 @@ public class Wolf extends TamableAnimal {
     public Wolf(EntityType<? extends Wolf> type, Level level) {
         super(type, level);
     }
-
-    public boolean isInterested() { return interested; }
     public void setIsInterested(boolean interested) { this.interested = interested; }
-    public DyeColor getCollarColor() { return collarColor; }
-    public void setCollarColor(DyeColor color) { this.collarColor = color; }
-    @Nullable public Holder<WolfVariant> getVariant() { return variant; }
     public void setVariant(Holder<WolfVariant> variant) { this.variant = variant; }
 
     @Override

@@ -10,10 +10,6 @@ public final class WolfVariant {
         this.texture = texture;
     }
 
-    public ResourceLocation texture() {
-        return texture;
-    }
-
     @Override
     public String toString() {
         return "WolfVariant[" + texture + "]";

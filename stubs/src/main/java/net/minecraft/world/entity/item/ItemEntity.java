@@ -21,11 +21,6 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         this.item = item;
     }
-
-    public ItemStack getItem() { return item; }
-    public void setItem(ItemStack item) { this.item = item; }
-    public int getAge() { return age; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { this.age = -32768; }
     public void setNeverPickUp() { this.pickupDelay = 32767; }
 

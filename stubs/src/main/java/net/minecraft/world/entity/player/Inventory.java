@@ -16,10 +16,6 @@ public class Inventory {
         this.player = player;
     }
 
-    public int getContainerSize() {
-        return items.size() + armor.size() + offhand.size();
-    }
-
     /** Slots 0-35 are the main inventory (0-8 the hotbar), 36-39 the armour, 40 the offhand. */
     public ItemStack getItem(int slot) {
         if (slot < items.size()) return items.get(slot);
@@ -27,20 +23,6 @@ public class Inventory {
         if (slot < armor.size()) return armor.get(slot);
         slot -= armor.size();
         return slot < offhand.size() ? offhand.get(slot) : ItemStack.EMPTY;
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        if (slot < items.size()) {
-            items.set(slot, stack);
-            return;
-        }
-        slot -= items.size();
-        if (slot < armor.size()) {
-            armor.set(slot, stack);
-            return;
-        }
-        slot -= armor.size();
-        if (slot < offhand.size()) offhand.set(slot, stack);
     }
 
     public ItemStack getSelected() {

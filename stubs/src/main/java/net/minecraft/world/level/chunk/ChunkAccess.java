@@ -89,8 +89,4 @@ public abstract class ChunkAccess implements BlockGetter {
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
     }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

@@ -22,12 +22,6 @@ public class DataLayer {
         return y << 8 | z << 4 | x;
     }
 
-    public int get(int x, int y, int z) {
-        if (data == null) return 0;
-        int i = index(x, y, z);
-        return data[i >> 1] >> ((i & 1) << 2) & 15;
-    }
-
     public void set(int x, int y, int z, int value) {
         byte[] bytes = getData();
         int i = index(x, y, z);
@@ -38,10 +32,6 @@ public class DataLayer {
     public byte[] getData() {
         if (data == null) data = new byte[SIZE];
         return data;
-    }
-
-    public boolean isEmpty() {
-        return data == null;
     }
 
     public DataLayer copy() {

@@ -40,10 +40,6 @@ public class LevelChunk extends ChunkAccess {
         skyLightSources.fillFrom(this);
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     @Override
     @Nullable
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moved) {
@@ -72,12 +68,6 @@ public class LevelChunk extends ChunkAccess {
         }
         setUnsaved(true);
         return old;
-    }
-
-    @Override
-    @Nullable
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return getBlockEntity(pos, EntityCreationType.CHECK);
     }
 
     @Nullable

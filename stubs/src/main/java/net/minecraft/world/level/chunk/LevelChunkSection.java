@@ -38,17 +38,8 @@ public class LevelChunkSection {
         return nonEmptyBlockCount == 0;
     }
 
-    public PalettedContainer<BlockState> getStates() {
-        return states;
-    }
-
     public PalettedContainerRO<Holder<Biome>> getBiomes() {
         return biomes;
-    }
-
-    /** The biome of one 4x4x4 cell (coordinates 0..3 inside the section). */
-    public Holder<Biome> getNoiseBiome(int x, int y, int z) {
-        return biomes.get(x, y, z);
     }
 
     /** Refills the 4x4x4 biome cells; x, y, z are the section's origin in quarter-block units. */

@@ -67,17 +67,8 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     }
 
     @Override
-    public synchronized PalettedContainer<T> copy() {
-        return new PalettedContainer<>(this);
-    }
-
-    @Override
     public synchronized PalettedContainer<T> recreate() {
         return new PalettedContainer<>(registry, get(0, 0, 0), strategy);
-    }
-
-    public Strategy strategy() {
-        return strategy;
     }
 
     public abstract static class Strategy {

@@ -8,7 +8,5 @@ public interface PalettedContainerRO<T> {
 
     void getAll(Consumer<T> consumer);
 
-    PalettedContainer<T> copy();
-
     PalettedContainer<T> recreate();
 }

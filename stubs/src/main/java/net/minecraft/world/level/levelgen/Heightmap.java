@@ -66,10 +66,6 @@ public class Heightmap {
         return data[x + z * 16];
     }
 
-    public Types getType() {
-        return type;
-    }
-
     public enum Types {
         WORLD_SURFACE_WG(s -> !s.isAir()),
         WORLD_SURFACE(s -> !s.isAir()),
@@ -82,10 +78,6 @@ public class Heightmap {
 
         Types(Predicate<BlockState> isOpaque) {
             this.isOpaque = isOpaque;
-        }
-
-        public Predicate<BlockState> isOpaque() {
-            return isOpaque;
         }
     }
 }

@@ -61,8 +61,4 @@ public class ChunkSkyLightSources {
         }
         return false;
     }
-
-    public int getLowestSourceY(int x, int z) {
-        return lowest[(x & 15) + (z & 15) * 16];
-    }
 }

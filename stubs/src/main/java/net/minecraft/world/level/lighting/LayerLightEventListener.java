@@ -3,13 +3,10 @@ package net.minecraft.world.level.lighting;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.chunk.DataLayer;
 
 public interface LayerLightEventListener {
     @Nullable
     DataLayer getDataLayerData(SectionPos pos);
-
-    int getLightValue(BlockPos pos);
 }

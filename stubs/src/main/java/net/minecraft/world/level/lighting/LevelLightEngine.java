@@ -45,10 +45,6 @@ public class LevelLightEngine {
         pendingChecks.add(pos.asLong());
     }
 
-    public synchronized boolean hasLightWork() {
-        return !pendingChecks.isEmpty();
-    }
-
     /** Takes the queued checks; returns how many there were. */
     public synchronized int runLightUpdates() {
         int n = pendingChecks.size();
@@ -63,10 +59,6 @@ public class LevelLightEngine {
 
     public void updateSectionStatus(BlockPos pos, boolean empty) {
         updateSectionStatus(SectionPos.of(pos), empty);
-    }
-
-    public synchronized boolean isSectionEmpty(SectionPos pos) {
-        return emptySections.contains(key(pos));
     }
 
     public synchronized void queueSectionData(LightLayer layer, SectionPos pos, @Nullable DataLayer data) {
@@ -84,12 +76,6 @@ public class LevelLightEngine {
                 synchronized (LevelLightEngine.this) {
                     return map.get(key(pos));
                 }
-            }
-
-            @Override
-            public int getLightValue(BlockPos pos) {
-                DataLayer data = getDataLayerData(SectionPos.of(pos));
-                return data == null ? 0 : data.get(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
             }
         };
     }

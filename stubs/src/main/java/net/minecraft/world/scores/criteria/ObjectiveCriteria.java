@@ -14,18 +14,6 @@ public class ObjectiveCriteria {
         this.renderType = renderType;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
-    public RenderType getDefaultRenderType() {
-        return renderType;
-    }
-
     public enum RenderType {
         INTEGER("integer"),
         HEARTS("hearts");
@@ -34,10 +22,6 @@ public class ObjectiveCriteria {
 
         RenderType(String id) {
             this.id = id;
-        }
-
-        public String getId() {
-            return id;
         }
     }
 }

@@ -14,11 +14,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    @Nullable
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     /** The client is leaving the server. */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(@Nullable LocalPlayer player) {

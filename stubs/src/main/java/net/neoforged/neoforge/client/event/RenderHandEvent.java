@@ -36,10 +36,6 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
         return multiBufferSource;
     }
 
-    public int getPackedLight() {
-        return packedLight;
-    }
-
     public float getPartialTick() {
         return partialTick;
     }

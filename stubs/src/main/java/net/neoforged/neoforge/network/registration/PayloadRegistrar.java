@@ -23,10 +23,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         TO_CLIENT.put(type.id(), new Registration<>(type, codec, handler, version));

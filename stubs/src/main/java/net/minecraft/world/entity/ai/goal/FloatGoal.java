@@ -9,8 +9,4 @@ public class FloatGoal extends Goal {
     public FloatGoal(Mob mob) {
         this.mob = mob;
     }
-
-    public Mob mob() {
-        return mob;
-    }
 }

@@ -16,8 +16,4 @@ public class GoalSelector {
     public void removeAllGoals(Predicate<Goal> filter) {
         availableGoals.removeIf(wrapped -> filter.test(wrapped.getGoal()));
     }
-
-    public Set<WrappedGoal> getAvailableGoals() {
-        return availableGoals;
-    }
 }

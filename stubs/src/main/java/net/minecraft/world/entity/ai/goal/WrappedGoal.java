@@ -9,7 +9,5 @@ public class WrappedGoal {
         this.priority = priority;
         this.goal = goal;
     }
-
-    public int getPriority() { return priority; }
     public Goal getGoal() { return goal; }
 }

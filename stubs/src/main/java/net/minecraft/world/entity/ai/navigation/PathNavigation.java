@@ -15,15 +15,6 @@ public class PathNavigation {
         this.mob = mob;
     }
 
-    public boolean moveTo(double x, double y, double z, double speed) {
-        target = BlockPos.containing(x, y, z);
-        return true;
-    }
-
-    public boolean isDone() {
-        return target == null;
-    }
-
     public void stop() {
         target = null;
     }

@@ -12,8 +12,6 @@ public class Axolotl extends Animal {
     public Axolotl(EntityType<? extends Axolotl> type, Level level) {
         super(type, level);
     }
-
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant variant) { this.variant = variant; }
 
     @Override

@@ -21,7 +21,6 @@ public class Frog extends Animal {
         super(type, level);
     }
 
-    @Nullable public Holder<FrogVariant> getVariant() { return variant; }
     public void setVariant(Holder<FrogVariant> variant) { this.variant = variant; }
 
     @Override

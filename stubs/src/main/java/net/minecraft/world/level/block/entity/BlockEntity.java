@@ -27,25 +27,12 @@ public class BlockEntity {
         return worldPosition;
     }
 
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     public void setBlockState(BlockState state) {
         this.blockState = state;
     }
 
-    @Nullable
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void setRemoved() {

@@ -2,11 +2,8 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -59,17 +56,6 @@ public class BlockState {
     /** Property values by name, sorted by name. */
     public Map<String, String> getValues() {
         return values;
-    }
-
-    @Nullable
-    public String getValue(String property) {
-        return values.get(property);
-    }
-
-    public BlockState setValue(String property, String value) {
-        Map<String, String> next = new HashMap<>(values);
-        next.put(property, value);
-        return block.withProperties(next);
     }
 
     @Override

@@ -10,10 +10,6 @@ public class ChunkStatus {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

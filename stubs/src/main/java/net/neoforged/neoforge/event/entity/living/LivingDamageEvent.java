@@ -14,10 +14,6 @@ public abstract class LivingDamageEvent extends Event {
         this.source = source;
     }
 
-    public LivingEntity getEntity() {
-        return entity;
-    }
-
     public DamageSource getSource() {
         return source;
     }
@@ -30,10 +26,6 @@ public abstract class LivingDamageEvent extends Event {
             super(entity, source);
             this.originalDamage = damage;
             this.newDamage = damage;
-        }
-
-        public float getOriginalDamage() {
-            return originalDamage;
         }
 
         public float getNewDamage() {
