@@ -188,6 +188,17 @@ class VoiceJobsTest {
         act("key esc", "group Alex Den", "key G", "click Den", "click Join");
         assertTrue(shows("Joined."));
         assertEquals("Den", host.voice.api().getGroup(VoiceBridge.groupOf(steve)).getName());
+        // A password set on the panel is checked there: Alex joins Safe in voice chat, Steve leaves it
+        // and comes back, once with a wrong password.
+        act("click + New group", "click Group name", "key END");
+        act("key BACKSPACE".repeat(13).split("(?<=E)"));
+        act("type Safe", "click Password", "type secret", "click Create and join", "group Alex Safe secret",
+                "click Leave", "click Safe", "click Password", "type guess", "click Join");
+        assertTrue(shows("Wrong password."));
+        act("click Password", "key END");
+        act("key BACKSPACE".repeat(5).split("(?<=E)"));
+        act("type secret", "click Join");
+        assertEquals("Safe", host.voice.api().getGroup(VoiceBridge.groupOf(steve)).getName());
         // A password set in voice chat's own screen can't be checked here: the panel says so.
         act("group Alex Vault secret", "key esc", "key G", "click Vault");
         assertTrue(shows("Its password was set in"));

@@ -168,11 +168,15 @@ public class Host {
                     System.out.println("speak: no voice connection for " + w[1]);
                 }
             }
-            case "group" -> { // group NAME GROUP [PASSWORD]: made in voice chat's own group screen, NAME joins it
+            case "group" -> { // group NAME GROUP [PASSWORD]: in voice chat's own group screen, NAME joins GROUP or makes it
                 String[] g = line.trim().split("\\s+");
                 ServerPlayer p = server.getPlayerList().getPlayerByName(w[1]);
                 if (voice == null || p == null || g.length < 3 || voice.api().getConnectionOf(p.getUUID()) == null) {
                     System.out.println("group: NAME GROUP [PASSWORD], for a player with a voice connection");
+                } else if (voice.joinGroup(p, g[2], g.length > 3 ? g[3] : null)) {
+                    System.out.println(w[1] + " joined the voice group " + g[2]);
+                } else if (voice.api().getGroups().stream().anyMatch(x -> x.getName().equals(g[2]))) {
+                    System.out.println("group: wrong password for " + g[2]);
                 } else {
                     voice.createGroup(p, g[2], Group.Type.NORMAL, g.length > 3 ? g[3] : null, false);
                     System.out.println(w[1] + " made the voice group " + g[2]);

@@ -147,6 +147,18 @@ public final class VoiceHost {
         return group;
     }
 
+    /** Joins the group of that name in voice chat's own group screen; false when there is none or the password is wrong. */
+    public boolean joinGroup(net.minecraft.server.level.ServerPlayer player, String name, @Nullable String password) {
+        for (Group group : api.getGroups()) {
+            if (group.getName().equals(name) && group instanceof HostApi.HostGroup g) {
+                if (g.hasPassword() && !g.password.equals(password)) return false;
+                api.getConnectionOf(player.getUUID()).setGroup(group);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The frames that reached this player. */
     public List<Sent> heardBy(UUID player) {
         List<Sent> out = new ArrayList<>();
