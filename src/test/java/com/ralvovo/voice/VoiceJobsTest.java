@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -191,12 +192,12 @@ class VoiceJobsTest {
         // A password set on the panel is checked there: Alex joins Safe in voice chat, Steve leaves it
         // and comes back, once with a wrong password.
         act("click + New group", "click Group name", "key END");
-        act("key BACKSPACE".repeat(13).split("(?<=E)"));
+        act(Collections.nCopies(13, "key BACKSPACE").toArray(String[]::new));
         act("type Safe", "click Password", "type secret", "click Create and join", "group Alex Safe secret",
                 "click Leave", "click Safe", "click Password", "type guess", "click Join");
         assertTrue(shows("Wrong password."));
         act("click Password", "key END");
-        act("key BACKSPACE".repeat(5).split("(?<=E)"));
+        act(Collections.nCopies(5, "key BACKSPACE").toArray(String[]::new));
         act("type secret", "click Join");
         assertEquals("Safe", host.voice.api().getGroup(VoiceBridge.groupOf(steve)).getName());
         // A password set in voice chat's own screen can't be checked here: the panel says so.
