@@ -267,6 +267,22 @@ class PetsTest {
     }
 
     @Test
+    @Order(10)
+    void dogsHatAsHeadHidesItsRealHeadAndThePreviewShowsIt() throws Exception {
+        console("simp pet grant Ann dog");
+        viewer("as Ann simp pet spawn dog");
+        until(() -> pet() != null);
+        viewer("key G", "click Pets", "click Hat", "click No hat", "key DOWN");
+        until(() -> ann().activePet().hat.equals("hat_pumpkin"));
+        until(() -> {
+            viewer("click As head");
+            return ann().activePet().hatAsHead;
+        });
+        bothDraw("wolf 'Dog (Ann)', hidden: real_head", "minecraft:carved_pumpkin on 'Dog (Ann)' (head)");
+        ask("screen", "[preview] wolf 'wolf', hidden: real_head"); // the Pets page's preview of the dog
+    }
+
+    @Test
     void petNameRules() {
         assertEquals("Pet names must be 1-16 characters.", AccountActions.validatePetName("x".repeat(17)));
         assertEquals("Pet names can only use letters, numbers, spaces, _ ' and -.",

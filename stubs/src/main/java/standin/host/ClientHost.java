@@ -111,11 +111,12 @@ public final class ClientHost {
                 }
             }
             case "type" -> mc.typeText(rest);
-            case "screen" -> { // what the world drew first (its lines marked), then the HUD and the screen
+            case "screen" -> { // what the world and the entity previews drew first (lines marked), then the HUD and the screen
                 System.out.println("[screen " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()) + "]");
-                List<String> gui = mc.render().lines();
+                GuiGraphics gui = mc.render();
                 mc.drawnInWorld().forEach(l -> System.out.println("[world] " + l));
-                gui.forEach(System.out::println);
+                gui.bufferSource().drawn.forEach(l -> System.out.println("[preview] " + l));
+                gui.lines().forEach(System.out::println);
             }
             default -> {
                 return false;

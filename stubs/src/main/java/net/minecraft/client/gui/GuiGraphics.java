@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -18,6 +19,8 @@ public class GuiGraphics {
 
     /** Every string drawn, in drawing order. */
     public final List<Text> texts = new ArrayList<>();
+    /** What entity previews drew, a line a thing. */
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
     private final PoseStack pose = new PoseStack();
     private final int width;
     private final int height;
@@ -30,6 +33,10 @@ public class GuiGraphics {
     /** The drawn strings, in drawing order. */
     public List<String> lines() {
         return texts.stream().map(Text::text).toList();
+    }
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
     }
 
     public PoseStack pose() {
