@@ -5,6 +5,7 @@ import com.mojang.math.Axis;
 import com.ralvovo.mixin.client.AgeableListModelAccessor;
 import com.ralvovo.mixin.client.RabbitModelAccessor;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,10 +48,11 @@ public final class HatLayer<T extends LivingEntity, M extends EntityModel<T>> ex
 
     /**
      * One hat layer per renderer; a weak-keyed map so renderers that are rebuilt and discarded do
-     * not stay reachable through it. Access is synchronized, but iteration would still need the
-     * map's lock.
+     * not stay reachable through it. The layer is held weakly too, since it refers back to its
+     * renderer (the renderer's layer list keeps it). Access is synchronized, but iteration would
+     * still need the map's lock.
      */
-    private static final Map<LivingEntityRenderer<?, ?>, HatLayer<?, ?>> BY_RENDERER =
+    private static final Map<LivingEntityRenderer<?, ?>, WeakReference<HatLayer<?, ?>>> BY_RENDERER =
             Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Skull models drawn for skull-block hats, keyed by skull type; built lazily on first use and
@@ -92,7 +94,7 @@ public final class HatLayer<T extends LivingEntity, M extends EntityModel<T>> ex
         this.width = width;
         this.height = height;
         // The renderer is held weakly, so discarded renderers drop out of the map.
-        BY_RENDERER.put(parent, this);
+        BY_RENDERER.put(parent, new WeakReference<>(this));
     }
 
     /** The parts hidden while this mob wears the hat (default: the last part of the head path). */
@@ -116,7 +118,8 @@ public final class HatLayer<T extends LivingEntity, M extends EntityModel<T>> ex
     /** The hat bound to {@code renderer}, if any. */
     @Nullable
     static HatLayer<?, ?> of(LivingEntityRenderer<?, ?> renderer) {
-        return BY_RENDERER.get(renderer);
+        WeakReference<HatLayer<?, ?>> layer = BY_RENDERER.get(renderer);
+        return layer == null ? null : layer.get();
     }
 
     /** The parts this mob's hat hides: {@link #hides hidden-part overrides} or, by default, the

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.ralvovo.client.ui.SearchList;
 import com.ralvovo.testing.Servers;
 import com.ralvovo.testing.Servers.Peer;
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.toasts.SystemToast;
@@ -37,7 +38,7 @@ class AccountPagesTest {
     @BeforeAll
     static void start() throws Exception {
         int port = Servers.freePort();
-        player = new Peer(dir.resolve("p"), "role=player", "bindPort=" + port);
+        player = new Peer(dir.resolve("p"), "role=player", "bindPort=" + port, "watchUrl=twitch.tv/ann");
         viewer = Servers.start(dir.resolve("v"), Dist.CLIENT, "role=viewer", "peerPort=" + port);
         ClientHost.attach(viewer, viewer.join("Ann", false, false));
         viewer.join("Bob", false, false);
@@ -88,6 +89,9 @@ class AccountPagesTest {
         player.send("simp gems give Ann 100");
         toast("You received 100 gems!");
         assertTrue(screen().contains("Gems\n150\n"));
+        // The stream address was set without its https://, so Watch Stream opens nothing.
+        line("click Watch Stream");
+        assertTrue(Util.OPENED_URIS.isEmpty(), Util.OPENED_URIS.toString());
     }
 
     @Test

@@ -98,9 +98,12 @@ public final class GemsPage extends MenuPage {
             String v = extras.getAsJsonObject("twitchLink").get("verifyUrl").getAsString();
             if (v != null && !v.isBlank()) url = v;
         }
-        // A malformed URI or a platform that can't open links is ignored, so the click just does
-        // nothing and the menu doesn't crash.
-        try { Util.getPlatform().openUri(URI.create(url)); }
+        // A malformed or non-web URI, or a platform that can't open links, is ignored, so the click
+        // just does nothing and the menu doesn't crash.
+        try {
+            URI uri = URI.create(url);
+            if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) Util.getPlatform().openUri(uri);
+        }
         catch (RuntimeException ignored) {}
     }
 

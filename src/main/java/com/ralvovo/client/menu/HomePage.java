@@ -66,10 +66,17 @@ public final class HomePage extends MenuPage {
                 () -> ((SimpMenuScreen) screen).openGems()));
 
         /* Watching the stream is the one primary button here. It opens the server's stream
-         * URL in the browser, and is disabled when none is configured. */
+         * URL in the browser if it is a well-formed http(s) link, and is disabled when none is
+         * configured. */
         String watch = watchUrl();
         add(IconButton.of(col + bw + 4, y + 24, bw, "Watch Stream", IconButton.Style.PRIMARY,
-                () -> { if (!watch.isEmpty()) Util.getPlatform().openUri(URI.create(watch)); })
+                () -> {
+                    try {
+                        URI uri = URI.create(watch);
+                        if (!watch.isEmpty() && ("http".equalsIgnoreCase(uri.getScheme())
+                                || "https".equalsIgnoreCase(uri.getScheme()))) Util.getPlatform().openUri(uri);
+                    } catch (IllegalArgumentException ignored) {}
+                })
                 .enabled(!watch.isEmpty())
                 .tip(watch.isEmpty() ? "No stream URL configured" : watch));
     }

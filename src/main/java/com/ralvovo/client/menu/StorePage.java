@@ -196,10 +196,11 @@ public final class StorePage extends MenuPage {
 		ShopItem item = selectedItem();
 
 		// Without an account or a selection the button resets to a plain inactive "Buy" so no
-		// stale price lingers.
+		// stale price or tooltip lingers.
 		if (item == null || account == null) {
 			buy.active = false;
 			buy.setMessage(Component.literal("Buy"));
+			buy.setTooltip(null);
 			return;
 		}
 		boolean owned = item.isKept() && account.owns(item.id);

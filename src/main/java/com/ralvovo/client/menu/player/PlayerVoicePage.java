@@ -41,6 +41,7 @@ public final class PlayerVoicePage extends MenuPage {
      */
     private boolean creating;
     @Nullable private String groupId;       // selected group
+    private boolean awaitingJoin;           // a group was created; select it once the server reports it joined
     @Nullable private String listenerId;    // selected viewer
     /**
      * Chosen type for a new group; one of "normal", "open" or "isolated".
@@ -68,7 +69,7 @@ public final class PlayerVoicePage extends MenuPage {
     protected void init() {
         add(IconButton.of(x, y, LIST_W, "+ New group",
                 creating ? IconButton.Style.PRIMARY : IconButton.Style.PLAIN,
-                () -> { creating = true; screen.goTo(this); }));
+                () -> { query = groups.query(); creating = true; screen.goTo(this); }));
         groups = add(new SearchList<String>(font, x, y + 24, LIST_W, h - 24, "Search groups",
                 id -> { query = groups.query(); groupId = id; if (creating) { creating = false; screen.goTo(this); } else refreshDetail(); })
                 .empty("No voice groups yet."));
@@ -122,11 +123,13 @@ public final class PlayerVoicePage extends MenuPage {
             p.addProperty("type", newType);
             p.addProperty("password", draftPassword);
             PlayerMenuScreen.act("voice.create", p);
-            // The password draft is cleared and the selection reset so the next refresh picks up
-            // the group the server reports as joined; the name draft stays.
+            // The password draft is cleared and the selection reset so the refresh after the
+            // server reports the join picks up that group; the name draft stays.
             creating = false;
             draftPassword = "";
             groupId = null;
+            awaitingJoin = true;
+            query = groups.query();
             screen.goTo(this);
         }));
     }
@@ -187,8 +190,9 @@ public final class PlayerVoicePage extends MenuPage {
         }
         groups.setRows(rows);
 
-        // Track the group you are actually in, so the page opens on it.
-        if (groupId == null && s != null && !s.myGroup.isEmpty()) groupId = s.myGroup;
+        // Track the group you are actually in, so the page opens on it, and the one just created
+        // once the server reports it joined.
+        if ((groupId == null || awaitingJoin) && s != null && !s.myGroup.isEmpty()) { groupId = s.myGroup; awaitingJoin = false; }
         groups.select(groupId);
         // In detail mode a missing or vanished selection falls back to the first group, and
         // groupId follows whatever the list ended up selecting.

@@ -73,6 +73,7 @@ public final class ViewersPage extends MenuPage {
             add(new IconButton(x + i * (chip + 3), y, chip, 16, ItemStack.EMPTY, f.label, IconButton.Style.CHIP,
                     () -> filter == f, () -> {
                         filter = f;
+                        query = list.query();
                         // Re-entering the page rebuilds the widgets, so the empty-list text and
                         // the rows follow the new filter.
                         screen.goTo(this);
