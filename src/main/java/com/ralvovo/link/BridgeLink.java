@@ -87,7 +87,7 @@ public final class BridgeLink {
 	private ScheduledFuture<?> heartbeatTask;
 	private ScheduledFuture<?> reconnectTask;
 	private Thread acceptThread;
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	private volatile boolean running;
 
 	private BridgeLink() {}
@@ -375,14 +375,19 @@ public final class BridgeLink {
 			return;
 		String host = BridgeConfig.PEER_HOST.get();
 		int port = BridgeConfig.PEER_PORT.get();
+		Socket socket = new Socket();
 		try {
-			Socket socket = new Socket();
 			// 5000 ms connect timeout.
 			socket.connect(new InetSocketAddress(host, port), 5000);
 			openSession(socket, false);
 			RalvoVo.LOGGER.info("Bridge connected to {}:{}", host, port);
 		} catch (IOException e) {
 			RalvoVo.LOGGER.debug("Bridge connect to {}:{} failed: {}", host, port, e.toString());
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+				// nothing more to release
+			}
 		}
 	}
 
@@ -393,6 +398,10 @@ public final class BridgeLink {
 		// finds it even if the link fails immediately.
 		sessions.add(next);
 		next.start();
+		// A stop() that ran while this link was being set up (a connect blocks for up to 5 s)
+		// closed only the sessions it saw, so this one closes itself.
+		if (!running)
+			next.close();
 	}
 
 	private void onSessionAuthenticated(BridgeSession s) {

@@ -117,10 +117,12 @@ public final class BridgeSession implements AutoCloseable {
     /** Whether this session ever reached the authenticated state. */
     private volatile boolean wasAuthenticated;
     /**
-     * Set only on the player side before its challenge is queued. An AUTH response that arrives
-     * while this is still null is rejected.
+     * Set on each side before its challenge is queued. An AUTH response that arrives while this
+     * is still null is rejected.
      */
     private volatile byte[] pendingNonce;
+    /** Viewer side: the player answered this side's challenge, so its AUTH_OK is believed. */
+    private volatile boolean playerProven;
 
     private Thread reader;
     private Thread writer;
@@ -246,18 +248,17 @@ public final class BridgeSession implements AutoCloseable {
 
     private void beginHandshake() throws IOException {
         sendHello();
-        if (localIsPlayer) {
-            byte[] nonce = LinkAuth.newNonce();
-            pendingNonce = nonce;
-            ByteArrayOutputStream bos = new ByteArrayOutputStream(1 + nonce.length);
-            DataOutputStream dout = new DataOutputStream(bos);
-            // Auth sub-types: 1 is challenge, 2 is response, 3 is ok. The length prefix is an
-            // unsigned short.
-            dout.writeByte(1); // AUTH_CHALLENGE
-            dout.writeShort(nonce.length);
-            dout.write(nonce);
-            sendRaw(PacketIds.AUTH, bos.toByteArray());
-        }
+        // Both sides challenge: the player checks the viewer, and the viewer checks the player.
+        byte[] nonce = LinkAuth.newNonce();
+        pendingNonce = nonce;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(1 + nonce.length);
+        DataOutputStream dout = new DataOutputStream(bos);
+        // Auth sub-types: 1 is challenge, 2 is response, 3 is ok. The length prefix is an
+        // unsigned short.
+        dout.writeByte(1); // AUTH_CHALLENGE
+        dout.writeShort(nonce.length);
+        dout.write(nonce);
+        sendRaw(PacketIds.AUTH, bos.toByteArray());
     }
 
     private void sendHello() throws IOException {
@@ -409,16 +410,13 @@ public final class BridgeSession implements AutoCloseable {
         DataInputStream din = new DataInputStream(new ByteArrayInputStream(payload));
         byte type = din.readByte();
         switch (type) {
-            case 1 -> { // challenge - we are the peer (viewer side)
-                if (localIsPlayer) {
-                    throw new IOException("Player received unexpected auth challenge");
-                }
+            case 1 -> { // challenge - each side answers the other's
                 int len = din.readUnsignedShort();
                 // readNBytes can return fewer bytes on EOF. A short nonce is then signed as
                 // received.
                 byte[] nonce = din.readNBytes(len);
                 // Only the HMAC leaves this side; the secret itself is never sent.
-                byte[] mac = LinkAuth.hmac(BridgeConfig.SHARED_SECRET.get(), nonce);
+                byte[] mac = LinkAuth.hmac(BridgeConfig.SHARED_SECRET.get(), nonce, localIsPlayer);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(3 + mac.length);
                 DataOutputStream dout = new DataOutputStream(bos);
                 dout.writeByte(2); // AUTH_RESPONSE
@@ -426,10 +424,7 @@ public final class BridgeSession implements AutoCloseable {
                 dout.write(mac);
                 sendRaw(PacketIds.AUTH, bos.toByteArray());
             }
-            case 2 -> { // response - we are the challenger (player side)
-                if (!localIsPlayer) {
-                    throw new IOException("Viewer received unexpected auth response");
-                }
+            case 2 -> { // response - to this side's challenge
                 byte[] nonce = pendingNonce;
                 // A response is rejected unless this side issued a challenge.
                 if (nonce == null) {
@@ -437,8 +432,14 @@ public final class BridgeSession implements AutoCloseable {
                 }
                 int len = din.readUnsignedShort();
                 byte[] mac = din.readNBytes(len);
-                if (!LinkAuth.verify(BridgeConfig.SHARED_SECRET.get(), nonce, mac)) {
+                if (!LinkAuth.verify(BridgeConfig.SHARED_SECRET.get(), nonce, mac, !localIsPlayer)) {
                     throw new IOException("Auth HMAC mismatch");
+                }
+                // The player answers the viewer's challenge before it checks the viewer's answer,
+                // so on the viewer side this comes ahead of the AUTH_OK.
+                if (!localIsPlayer) {
+                    playerProven = true;
+                    break;
                 }
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(1);
                 DataOutputStream dout = new DataOutputStream(bos);
@@ -451,6 +452,9 @@ public final class BridgeSession implements AutoCloseable {
             case 3 -> { // ok - we are the peer (viewer side)
                 if (localIsPlayer) {
                     throw new IOException("Player received unexpected auth ok");
+                }
+                if (!playerProven) {
+                    throw new IOException("Auth ok before the player answered the challenge");
                 }
                 markAuthenticated();
             }

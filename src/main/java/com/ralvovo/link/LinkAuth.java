@@ -12,9 +12,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Challenge-response authentication for the bridge link.
  *
- * <p>The player side challenges the viewer side with a random nonce; the viewer proves
- * it knows the shared secret by returning {@code HMAC-SHA256(secret, context || nonce)};
- * the player verifies in constant time. The secret itself never crosses the wire.
+ * <p>Each side challenges the other with a random nonce; each proves it knows the shared
+ * secret by returning {@code HMAC-SHA256(secret, context || nonce)}, with the viewer's context
+ * or the player's, so neither side's answer can stand for the other's; the challenger verifies
+ * in constant time. The secret itself never crosses the wire.
  */
 public final class LinkAuth {
     /**
@@ -23,6 +24,8 @@ public final class LinkAuth {
     private static final String HMAC_ALG = "HmacSHA256";
     /** Domain-separation label so this HMAC can never be confused with another use of the secret. */
     private static final byte[] AUTH_CONTEXT = "SIMP-AUTH-V1".getBytes(StandardCharsets.UTF_8);
+    /** The label of the player's answers; neither label is the start of the other. */
+    private static final byte[] PLAYER_CONTEXT = "SIMP-PLAYER-V1".getBytes(StandardCharsets.UTF_8);
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -38,14 +41,14 @@ public final class LinkAuth {
         return nonce;
     }
 
-    /** HMAC-SHA256({@code sharedSecret}, AUTH_CONTEXT || nonce). */
-    public static byte[] hmac(String sharedSecret, byte[] nonce) {
+    /** HMAC-SHA256({@code sharedSecret}, AUTH_CONTEXT || nonce), or PLAYER_CONTEXT for the player's answer. */
+    public static byte[] hmac(String sharedSecret, byte[] nonce, boolean player) {
         try {
             Mac mac = Mac.getInstance(HMAC_ALG);
             // The secret is used as its UTF-8 bytes. Both sides must hold the exact same string,
             // whitespace included.
             mac.init(new SecretKeySpec(sharedSecret.getBytes(StandardCharsets.UTF_8), HMAC_ALG));
-            mac.update(AUTH_CONTEXT);
+            mac.update(player ? PLAYER_CONTEXT : AUTH_CONTEXT);
             mac.update(nonce);
             return mac.doFinal();
         } catch (GeneralSecurityException e) {
@@ -61,9 +64,9 @@ public final class LinkAuth {
         return MessageDigest.isEqual(a, b);
     }
 
-    /** Verifies the viewer's HMAC {@code response} over {@code nonce} using the shared secret. */
-    public static boolean verify(String sharedSecret, byte[] nonce, byte[] response) {
-        return constantTimeEquals(hmac(sharedSecret, nonce), response);
+    /** Verifies the viewer's (or the player's) HMAC {@code response} over {@code nonce} using the shared secret. */
+    public static boolean verify(String sharedSecret, byte[] nonce, byte[] response, boolean player) {
+        return constantTimeEquals(hmac(sharedSecret, nonce, player), response);
     }
 
     /** Defensive copy helper. */
