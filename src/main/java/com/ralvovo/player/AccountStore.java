@@ -67,9 +67,10 @@ public final class AccountStore {
                     }
                 }
             } catch (IOException | com.google.gson.JsonParseException e) {
-                // On a read or parse failure the store stays empty. The next save() then
-                // overwrites accounts.json with whatever has been created since.
+                // On a read or parse failure the store stays empty, and dropping dir keeps save()
+                // and the ledger from writing, so accounts.json is left as it is.
                 RalvoVo.LOGGER.error("Failed to load accounts: {}", e.toString());
+                dir = null;
             }
         } else {
             // Migration only runs when accounts.json is absent, so once accounts.json exists the
@@ -81,7 +82,8 @@ public final class AccountStore {
 
     /** @return whether accounts.json was written */
     public boolean save() {
-        // Before load() or after clear() there is no directory, so changes stay in memory only.
+        // Before load(), after a failed load() or after clear() there is no directory, so changes
+        // stay in memory only.
         if (dir == null) return false;
         try {
             Files.createDirectories(dir);

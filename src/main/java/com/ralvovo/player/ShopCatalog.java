@@ -66,9 +66,10 @@ public final class ShopCatalog {
                     loaded.removeIf(i -> i == null || i.id == null || i.id.isEmpty());
                 }
             } catch (IOException | JsonParseException e) {
-                // On a read or parse error, loaded stays empty, so every default is appended below
-                // and the file is rewritten from defaults.
+                // On a read or parse error, loaded stays empty, so every default is appended below,
+                // but with file dropped the admin's file is not rewritten from them.
                 RalvoVo.LOGGER.error("Failed to read shop.json, using defaults: {}", e.toString());
+                file = null;
             }
         }
 
@@ -95,7 +96,7 @@ public final class ShopCatalog {
         items = loaded;
         // The file is written only when something changed or it does not exist yet, so an
         // unchanged admin file keeps its exact formatting.
-        if (added > 0 || filled > 0 || !Files.isRegularFile(file)) {
+        if (file != null && (added > 0 || filled > 0 || !Files.isRegularFile(file))) {
             try {
                 Files.createDirectories(file.getParent());
                 try (Writer writer = Files.newBufferedWriter(file)) {

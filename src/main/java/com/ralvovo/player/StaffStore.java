@@ -117,6 +117,8 @@ public final class StaffStore {
         } catch (IOException | JsonParseException e) {
             // A partial read can leave some sets filled before the error is caught.
             RalvoVo.LOGGER.error("Failed to load staff.json: {}", e.toString());
+            // Unbinding the file keeps later saves from overwriting it until the next load.
+            file = null;
         }
         RalvoVo.LOGGER.info("Loaded staff: {} streamer(s), {} mod(s), {} admin(s)",
                 streamers.size(), mods.size(), admins.size());
@@ -179,7 +181,7 @@ public final class StaffStore {
     }
 
     public void save() {
-        // Before load() or after clear(), changes stay in memory only.
+        // Before load(), after a failed load() or after clear(), changes stay in memory only.
         if (file == null) return;
         try {
             Files.createDirectories(file.getParent());

@@ -201,6 +201,24 @@ class AccountsTest {
         assertTrue(Files.exists(data.resolve("pet_unlocks.json")));
     }
 
+    @Test
+    @Order(7)
+    void unreadableStoreFilesAreNotOverwrittenAtLoadOrSave() throws Exception {
+        Files.delete(data.resolve("accounts.json/blocked"));
+        for (String f : List.of("accounts.json", "staff.json", "shop.json")) {
+            Files.deleteIfExists(data.resolve(f));
+            Files.writeString(data.resolve(f), "[{");
+        }
+        AccountStore.get().load(player.server);
+        StaffStore.get().load(player.server);
+        ShopCatalog.get().load(player.server);
+        assertEquals("Op now has 5 gems.", run(null, "simp gems give Op 5"));
+        assertEquals("Op staff role → mod.", run(null, "simp staff set Op mod"));
+        for (String f : List.of("accounts.json", "staff.json", "shop.json")) {
+            assertEquals("[{", Files.readString(data.resolve(f)));
+        }
+    }
+
     static JsonObject search(String query) {
         JsonObject req = new JsonObject();
         req.addProperty("include", "mod,leaderboard");
