@@ -2,6 +2,7 @@ package com.ralvovo.account;
 
 import java.util.Locale;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -29,10 +30,10 @@ public final class PetLooks {
         // "WHITE_SPLOTCHED"; the registry-backed ones use the lower-case id in the default
         // namespace.
         String upper = variant.toUpperCase(Locale.ROOT);
-        // A string that is not a valid resource path throws IllegalArgumentException here, which
-        // the catch swallows.
-        ResourceLocation id = ResourceLocation.withDefaultNamespace(variant);
         try {
+            // A string that is not a valid resource path throws ResourceLocationException here,
+            // which the catch swallows.
+            ResourceLocation id = ResourceLocation.withDefaultNamespace(variant);
             if (pet instanceof Wolf w) {
                 // Wolf variants come from the level's registry access; cat and frog variants come
                 // from the built-in registries.
@@ -53,7 +54,7 @@ public final class PetLooks {
             } else if (pet instanceof Axolotl a) {
                 a.setVariant(net.minecraft.world.entity.animal.axolotl.Axolotl.Variant.valueOf(upper));
             }
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException | ResourceLocationException ignored) {
             // unknown variant name — leave the default look
         }
     }

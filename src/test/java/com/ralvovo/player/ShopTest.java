@@ -43,10 +43,11 @@ class ShopTest {
     @BeforeAll
     static void start() throws Exception {
         int port = Servers.freePort();
-        // The operator has taken the crown off sale.
+        // The operator has taken the crown off sale, and added a cat look spelt with a capital.
         Path shop = dir.resolve("p/world/ralvovo/shop.json");
         Files.createDirectories(shop.getParent());
-        Files.writeString(shop, "[{\"id\":\"hat_crown\",\"enabled\":false}]");
+        Files.writeString(shop, "[{\"id\":\"hat_crown\",\"enabled\":false},{\"id\":\"variant_cat_Red\","
+                + "\"name\":\"Red Cat\",\"kind\":\"variant\",\"species\":\"cat\",\"variant\":\"Red\",\"price\":150}]");
         player = new Peer(dir.resolve("p"), List.of("--client", "Sam"), "role=player", "bindPort=" + port);
         viewer = Servers.start(dir.resolve("v"), Dist.CLIENT, "role=viewer", "peerPort=" + port);
         ClientHost.attach(viewer, viewer.join("Ann", false, false));
@@ -148,6 +149,13 @@ class ShopTest {
         toast("Sam has hats turned off.");
         assertEquals(before, gems());
         assertFalse(ClientAccount.account().owns("hat_crown"));
+    }
+
+    @Test
+    @Order(5)
+    void looksPageShowsACatalogLookWithACapital() throws Exception {
+        click("Gem Shop", "Looks");
+        Servers.tickUntil(viewer, () -> screen().contains("Red Cat"), 10_000);
     }
 
     static void buy(String id) {
