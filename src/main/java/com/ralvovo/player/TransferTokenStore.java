@@ -23,9 +23,9 @@ public final class TransferTokenStore {
     public void put(UUID uuid, String name, String token) {
         purgeExpired();
         Entry e = new Entry(uuid, name, token, System.currentTimeMillis() + TTL_MS);
-        // A second put for the same UUID replaces its UUID entry, but the older token stays in
-        // byToken until it expires or is consumed.
-        byUuid.put(uuid, e);
+        // A second put for the same UUID replaces its UUID entry and drops the older token.
+        Entry old = byUuid.put(uuid, e);
+        if (old != null) byToken.remove(old.token);
         byToken.put(token, e);
     }
 
@@ -63,7 +63,7 @@ public final class TransferTokenStore {
     }
 
     /**
-     * Only byUuid is scanned; a token whose UUID entry was replaced is not reached here.
+     * Only byUuid is scanned; put drops a replaced entry's token, so every token is reached here.
      */
     private void purgeExpired() {
         long now = System.currentTimeMillis();
