@@ -9,7 +9,6 @@ import com.ralvovo.client.ui.IconButton;
 import com.ralvovo.client.ui.SearchList;
 import com.ralvovo.client.ui.Ui;
 
-import java.net.URI;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -18,7 +17,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -98,13 +96,7 @@ public final class GemsPage extends MenuPage {
             String v = extras.getAsJsonObject("twitchLink").get("verifyUrl").getAsString();
             if (v != null && !v.isBlank()) url = v;
         }
-        // A malformed or non-web URI, or a platform that can't open links, is ignored, so the click
-        // just does nothing and the menu doesn't crash.
-        try {
-            URI uri = URI.create(url);
-            if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) Util.getPlatform().openUri(uri);
-        }
-        catch (RuntimeException ignored) {}
+        openWebLink(url);
     }
 
     @Override

@@ -11,14 +11,12 @@ import com.ralvovo.client.ui.PetPreview;
 import com.ralvovo.client.ui.Previews;
 import com.ralvovo.client.ui.Ui;
 
-import java.net.URI;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -70,13 +68,7 @@ public final class HomePage extends MenuPage {
          * configured. */
         String watch = watchUrl();
         add(IconButton.of(col + bw + 4, y + 24, bw, "Watch Stream", IconButton.Style.PRIMARY,
-                () -> {
-                    try {
-                        URI uri = URI.create(watch);
-                        if (!watch.isEmpty() && ("http".equalsIgnoreCase(uri.getScheme())
-                                || "https".equalsIgnoreCase(uri.getScheme()))) Util.getPlatform().openUri(uri);
-                    } catch (IllegalArgumentException ignored) {}
-                })
+                () -> { if (!watch.isEmpty()) openWebLink(watch); })
                 .enabled(!watch.isEmpty())
                 .tip(watch.isEmpty() ? "No stream URL configured" : watch));
     }

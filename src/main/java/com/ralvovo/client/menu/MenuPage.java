@@ -4,8 +4,11 @@ import com.ralvovo.account.Account;
 import com.ralvovo.client.ClientAccount;
 import com.ralvovo.client.HubScreen;
 
+import java.net.URI;
+
 import javax.annotation.Nullable;
 
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -68,6 +71,17 @@ public abstract class MenuPage {
     }
 
     @Nullable
+    /** Opens {@code url} in the browser if it is a well-formed http(s) link. A malformed or
+     *  non-web URI, or a platform that can't open links, is ignored, so the click just does
+     *  nothing and the menu doesn't crash. */
+    protected static void openWebLink(String url) {
+        try {
+            URI uri = URI.create(url);
+            if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) Util.getPlatform().openUri(uri);
+        }
+        catch (RuntimeException ignored) {}
+    }
+
     protected static Account account() {
         return ClientAccount.account();
     }
