@@ -82,6 +82,22 @@ class AccountsTest {
         return Files.exists(f) ? Files.readAllLines(f).size() : 0;
     }
 
+    /**
+     * Ticks the player, asking the viewer as Ann now and then, until the viewer answers {@code line}:
+     * Ann's account came back to the viewer after the player handled her last join.
+     */
+    static void viewerAnswersAnn(String line) throws InterruptedException {
+        long[] askAt = {0};
+        Servers.tickUntil(player, () -> {
+            if (viewer.output.stream().anyMatch(l -> l.contains("[to Ann] " + line))) return true;
+            if (System.currentTimeMillis() >= askAt[0]) {
+                viewer.send("as Ann simp gems");
+                askAt[0] = System.currentTimeMillis() + 250;
+            }
+            return false;
+        }, 10_000);
+    }
+
     static void act(String who, String action, String args) {
         AccountActions.handle(player.server, new AccountAction(id(who), who, action, args));
     }
@@ -103,6 +119,7 @@ class AccountsTest {
         assertEquals(20, acc("Ann").gems);
         viewer.send("leave Ann");
         viewer.send("join Ann"); // same UTC day: nothing more
+        viewerAnswersAnn("You have 20 gems.");
         Account ann = acc("Ann");
         ann.lastDailyDay = LocalDate.now(ZoneOffset.UTC).toEpochDay() - 1;
         ann.dailyStreak = 9;
@@ -112,6 +129,7 @@ class AccountsTest {
         assertEquals(70, acc("Ann").gems);
         assertEquals(10, acc("Ann").dailyStreak);
         assertEquals(2, acc("Ann").history.size());
+        viewerAnswersAnn("You have 70 gems."); // Ann's account is back on the viewer
     }
 
     @Test
