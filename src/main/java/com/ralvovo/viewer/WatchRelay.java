@@ -147,23 +147,23 @@ public final class WatchRelay {
         // Bit 1 (watch) also needs a player puppet, matching the candidate filter in
         // SpectateService.streamers().
         if (PuppetManager.playerPuppet(streamer) != null && StreamerSettings.allows(streamer, 2)) {
-            f |= 1;
+            f |= com.ralvovo.network.SimpPayloads.StreamerRow.WATCH;
         }
         if (StreamerSettings.allows(streamer, 4)) {
-            f |= 2;
+            f |= com.ralvovo.network.SimpPayloads.StreamerRow.HUD;
         }
         // Being blocked clears bits 4 and 8 only; bit 0x20 tells the client the viewer is blocked.
         if (!blocked && StreamerSettings.allows(streamer, 8)) {
-            f |= 4;
+            f |= com.ralvovo.network.SimpPayloads.StreamerRow.SOUNDS;
         }
         if (!blocked && StreamerSettings.allows(streamer, 16)) {
-            f |= 8;
+            f |= com.ralvovo.network.SimpPayloads.StreamerRow.HATS;
         }
         if (StreamerSettings.allows(streamer, 1)) { // global, not block-gated
-            f |= 0x10;
+            f |= com.ralvovo.network.SimpPayloads.StreamerRow.VOICE;
         }
         if (blocked) {
-            f |= 0x20;
+            f |= com.ralvovo.network.SimpPayloads.StreamerRow.BLOCKED_YOU;
         }
         return (byte) f;
     }
