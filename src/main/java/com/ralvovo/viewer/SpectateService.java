@@ -59,17 +59,17 @@ public final class SpectateService {
         if (action != STOP && (action != TOGGLE || current == null)) {
             if (action == DRIVE) {
                 // Drive: follow a puppet that isn't a player copy.
-                Entity face = PuppetManager.puppet(target);
+                Entity puppet = PuppetManager.puppet(target);
                 // Player puppets (FakePlayer) are refused here, so DRIVE only follows non-player
                 // puppets and is not gated by the streamer's watch permission.
-                if (face == null || face instanceof net.neoforged.neoforge.common.util.FakePlayer) {
+                if (puppet == null || puppet instanceof net.neoforged.neoforge.common.util.FakePlayer) {
                     return;
                 }
                 following.put(viewer.getUUID(), target);
                 // Clearing attachedTo keeps tick() from reading the camera drop that moveNear
                 // causes as the viewer leaving on purpose.
                 attachedTo.remove(viewer.getUUID());
-                moveNear(viewer, face);
+                moveNear(viewer, puppet);
                 return;
             }
             if (action == WATCH) {
