@@ -230,7 +230,7 @@ public final class AccountStore {
         long now = System.currentTimeMillis();
         // Inserting at index 0 keeps newest first; trimming from the end drops the oldest entries.
         a.history.add(0, new Account.GemEntry(now, delta, a.gems, reason));
-        while (a.history.size() > 50) a.history.remove(a.history.size() - 1);
+        while (a.history.size() > Account.HISTORY_LIMIT) a.history.remove(a.history.size() - 1);
         // History is kept in memory even without a directory; only the ledger append is skipped.
         if (dir == null) return;
         JsonObject line = new JsonObject();
