@@ -373,7 +373,7 @@ public final class AccountActions {
      *  Returns the reason it fails, or null when the name is fine. */
     @Nullable
     static String validatePetName(String name) {
-        if (name.isEmpty() || name.length() > 16) return "Pet names must be 1-16 characters.";
+        if (name.isEmpty() || name.length() > Account.MAX_PET_NAME) return "Pet names must be 1-16 characters.";
         if (!PET_NAME.matcher(name).matches())
             return "Pet names can only use letters, numbers, spaces, _ ' and -.";
         // Letters and digits only, so separators inside a banned word don't get past the filter
