@@ -212,10 +212,7 @@ public final class SimpCommands {
             msg.append(Component.literal(" rtt=").withStyle(ChatFormatting.GRAY))
                     .append(Component.literal(rtt < 0 ? "n/a" : rtt + "ms").withStyle(ChatFormatting.AQUA));
         }
-        // An effectively final copy is needed so the supplier lambda can capture the built
-        // message.
-        final MutableComponent finalMsg = msg;
-        source.sendSuccess(() -> finalMsg, false);
+        source.sendSuccess(() -> msg, false);
 
         if (BridgeConfig.isPlayerRole()) {
             // Per-viewer-server breakdown — which shard is the replication bottleneck.
