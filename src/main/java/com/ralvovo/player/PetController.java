@@ -205,7 +205,7 @@ public final class PetController {
             return "Nobody is playing right now, so there's nowhere for " + owned.name + " to go.";
         }
         ServerLevel level = anchor.serverLevel();
-        Mob pet = (Mob) species.entityType().create(level);
+        Mob pet = species.entityType().create(level);
         if (pet == null) {
             return "Could not spawn your pet.";
         }
