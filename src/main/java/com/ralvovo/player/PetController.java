@@ -30,6 +30,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.TamableAnimal;
@@ -478,7 +479,7 @@ public final class PetController {
         double speed = flies ? FLY_SPEED : MOVE_SPEED;
         // Degrees to radians. For example, yaw 0 with forward 1 gives dx 0 and dz 0.28 on the
         // ground; yaw 90 gives dx -0.28 and dz 0.
-        float yawRad = yaw * 0.017453292F;
+        float yawRad = yaw * Mth.DEG_TO_RAD;
         double dx = moving ? (-Math.sin(yawRad) * forward + Math.cos(yawRad) * strafe) * speed : 0;
         double dz = moving ? (Math.cos(yawRad) * forward + Math.sin(yawRad) * strafe) * speed : 0;
         double dy = pet.getDeltaMovement().y;
