@@ -194,13 +194,13 @@ final class VoiceRelay {
                     // A blocked viewer shows only the blocked flag, even if that viewer may talk
                     // or is talking.
                     if (blocked) {
-                        flags |= 4;
+                        flags |= SimpPayloads.VoiceHudRow.MUTED;
                     } else {
                         if (allowed.contains(viewer.viewer())) {
-                            flags |= 2;
+                            flags |= SimpPayloads.VoiceHudRow.CAN_TALK;
                         }
                         if (ViewerRoster.isTalking(viewer.viewer())) {
-                            flags |= 1;
+                            flags |= SimpPayloads.VoiceHudRow.TALKING;
                         }
                     }
                     rows.add(new SimpPayloads.VoiceHudRow(viewer.viewer(), viewer.name(), flags));
@@ -483,9 +483,9 @@ final class VoiceRelay {
                     // talking. Otherwise a member counts as talking when a frame arrived within
                     // the last TALKING_MS, 400 ms.
                     if (!StreamerSettings.allows(member, 1)) {
-                        flags |= 4;
+                        flags |= SimpPayloads.VoiceHudRow.MUTED;
                     } else if (now - spokeAt.getOrDefault(member, 0L) < TALKING_MS) {
-                        flags |= 1;
+                        flags |= SimpPayloads.VoiceHudRow.TALKING;
                     }
                     rows.add(new SimpPayloads.VoiceHudRow(member, names.getOrDefault(member, "?"), flags));
                 }
