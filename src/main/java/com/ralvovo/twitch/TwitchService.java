@@ -100,13 +100,10 @@ public final class TwitchService {
         if (result.success && result.pending != null) {
             TwitchDeviceAuth.Pending auth = result.pending;
             if (auth.purpose == TwitchDeviceAuth.Purpose.STREAMER_AUTH) {
-                String msg = completeStreamerAuth(auth);
-                // Both branches return msg unchanged; a leading "!" marks an error message for the
-                // caller either way.
-                return msg.startsWith("!") ? msg : msg;
+                // A leading "!" marks an error message for the caller either way.
+                return completeStreamerAuth(auth);
             } else {
-                String msg = completeLink(owner, auth);
-                return msg.startsWith("!") ? msg : msg;
+                return completeLink(owner, auth);
             }
         }
         // Reached on failure, or on success without a pending record, so result.error may print as
