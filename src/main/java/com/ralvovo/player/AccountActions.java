@@ -71,10 +71,7 @@ public final class AccountActions {
             // Menu tab switch: the client says which extras it wants; answered silently.
             case "menu.refresh" -> { extrasRequest.put(owner, args); push(owner, "", (byte) 0); }
             // Twitch device-code flow: start issues the code, poll reports the result.
-            case "twitch.link.start" -> {
-                String msg = TwitchService.get().linkStart(owner);
-                pushResult(owner, msg);
-            }
+            case "twitch.link.start" -> pushResult(owner, TwitchService.get().linkStart(owner));
             case "twitch.link.poll" -> {
                 String msg = TwitchService.get().pollDevice(owner);
                 // A null poll result means the flow is still pending; the player's snapshot is
