@@ -71,10 +71,7 @@ public final class AccountActions {
             // Menu tab switch: the client says which extras it wants; answered silently.
             case "menu.refresh" -> { extrasRequest.put(owner, args); push(owner, "", (byte) 0); }
             // Twitch device-code flow: start issues the code, poll reports the result.
-            case "twitch.link.start" -> {
-                String msg = TwitchService.get().linkStart(owner);
-                pushResult(owner, msg);
-            }
+            case "twitch.link.start" -> pushResult(owner, TwitchService.get().linkStart(owner));
             case "twitch.link.poll" -> {
                 String msg = TwitchService.get().pollDevice(owner);
                 // A null poll result means the flow is still pending; the player's snapshot is
@@ -373,7 +370,7 @@ public final class AccountActions {
      *  Returns the reason it fails, or null when the name is fine. */
     @Nullable
     static String validatePetName(String name) {
-        if (name.isEmpty() || name.length() > 16) return "Pet names must be 1-16 characters.";
+        if (name.isEmpty() || name.length() > Account.MAX_PET_NAME) return "Pet names must be 1-16 characters.";
         if (!PET_NAME.matcher(name).matches())
             return "Pet names can only use letters, numbers, spaces, _ ' and -.";
         // Letters and digits only, so separators inside a banned word don't get past the filter
