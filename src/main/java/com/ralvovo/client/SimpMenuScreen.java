@@ -12,6 +12,7 @@ import com.ralvovo.client.menu.StorePage;
 import com.ralvovo.client.menu.StreamerToolsPage;
 import com.ralvovo.client.menu.VoicePage;
 import com.ralvovo.client.menu.WatchPage;
+import com.ralvovo.client.ui.Ui;
 
 import java.util.List;
 
@@ -85,11 +86,11 @@ public final class SimpMenuScreen extends HubScreen {
     protected void renderSidebarFooter(GuiGraphics g, int x, int bottom) {
         Account account = ClientAccount.account();
         if (account != null) {
-            g.drawString(font, account.gems + " gems", x, bottom - 26, -10690074, false);
+            g.drawString(font, account.gems + " gems", x, bottom - 26, Ui.GEMS, false);
             // The streak line is drawn only for a streak above zero, and the gems line is shown
             // only once the account is loaded.
             if (account.dailyStreak > 0)
-                g.drawString(font, account.dailyStreak + " day streak", x, bottom - 14, -14249, false);
+                g.drawString(font, account.dailyStreak + " day streak", x, bottom - 14, Ui.GOLD, false);
         }
     }
 
