@@ -11,6 +11,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A small confirmation card drawn over its parent screen: an icon, a title, a short explanation,
  * and for priced actions the cost and the gem balance left afterwards. Cancel returns to the parent.
@@ -148,7 +150,7 @@ public final class ConfirmDialog extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // GLFW key codes for Enter and keypad Enter.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             confirm();
             return true;
         }
