@@ -13,6 +13,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
@@ -84,10 +85,10 @@ public final class WatchState {
             tag.getInt("Air"),
             tag.getInt("MaxAir"),
             tag.getBoolean("LeftHanded"),
-            items(registries, tag.getList("Hotbar", 10), 9),
+            items(registries, tag.getList("Hotbar", Tag.TAG_COMPOUND), 9),
             ItemStack.parseOptional(registries, tag.getCompound("Offhand")),
-            items(registries, tag.getList("Inventory", 10), 27),
-            items(registries, tag.getList("Armor", 10), 4));
+            items(registries, tag.getList("Inventory", Tag.TAG_COMPOUND), 27),
+            items(registries, tag.getList("Armor", Tag.TAG_COMPOUND), 4));
     }
 
     private static List<ItemStack> items(HolderLookup.Provider registries, ListTag list, int size) {
