@@ -14,7 +14,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -61,7 +60,7 @@ public final class WatchState {
 
     public static void joinVoice(UUID group) {
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-            new SimpPayloads.VoiceControl(group), new CustomPacketPayload[0]);
+            new SimpPayloads.VoiceControl(group));
     }
 
     public static void onHud(UUID uuid, CompoundTag tag) {
@@ -154,11 +153,11 @@ public final class WatchState {
 
     public static void watch(UUID target) {
         PacketDistributor.sendToServer(
-            new SimpPayloads.SpectateControl((byte) 4, target), new CustomPacketPayload[0]);
+            new SimpPayloads.SpectateControl((byte) 4, target));
     }
 
     public static void freeCam() {
-        PacketDistributor.sendToServer(new SimpPayloads.SpectateControl((byte) 0), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new SimpPayloads.SpectateControl((byte) 0));
     }
 
     public static void reset() {
