@@ -38,7 +38,7 @@ public final class WatchState {
         streamers = info.streamers();
         pets = info.pets();
         if (changed
-            && net.minecraft.client.Minecraft.getInstance().screen
+            && Minecraft.getInstance().screen
             instanceof SimpMenuScreen menu) {
             menu.onLiveChanged();
         }
@@ -48,7 +48,7 @@ public final class WatchState {
         boolean changed = !rows.equals(voice);
         voice = rows;
         if (changed
-                && net.minecraft.client.Minecraft.getInstance().screen
+                && Minecraft.getInstance().screen
                 instanceof SimpMenuScreen menu) {
             menu.onLiveChanged();
         }
@@ -59,7 +59,7 @@ public final class WatchState {
     }
 
     public static void joinVoice(UUID group) {
-        net.neoforged.neoforge.network.PacketDistributor.sendToServer(
+        PacketDistributor.sendToServer(
             new SimpPayloads.VoiceControl(group));
     }
 
@@ -142,7 +142,7 @@ public final class WatchState {
         return pets;
     }
 
-    public static @Nullable SimpPayloads.PetRow petOf(java.util.UUID owner) {
+    public static @Nullable SimpPayloads.PetRow petOf(UUID owner) {
         for (var p : pets) {
             if (p.owner().equals(owner)) {
                 return p;
