@@ -241,7 +241,7 @@ public final class HatLayer<T extends LivingEntity, M extends EntityModel<T>> ex
     public static <M> List<ModelPart> firstHead(M model) {
         // Takes only the first of the head parts. An empty collection throws, and render turns
         // that into drawing no hat.
-        return List.of((ModelPart) ((AgeableListModelAccessor) model).ralvovo$headParts().iterator().next());
+        return List.of(((AgeableListModelAccessor) model).ralvovo$headParts().iterator().next());
     }
 
     /** Wolf: the head, then its {@code real_head} child. */
@@ -286,7 +286,7 @@ public final class HatLayer<T extends LivingEntity, M extends EntityModel<T>> ex
     public static <M> Function<M, List<ModelPart>> inBody(String... headChildren) {
         // Starts from the first body part; each name must be a direct child of the previous part,
         // or getChild throws.
-        return m -> chain((ModelPart) ((AgeableListModelAccessor) m).ralvovo$bodyParts().iterator().next(),
+        return m -> chain(((AgeableListModelAccessor) m).ralvovo$bodyParts().iterator().next(),
                 headChildren);
     }
 
