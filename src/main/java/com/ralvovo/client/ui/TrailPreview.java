@@ -43,7 +43,7 @@ public final class TrailPreview {
         bits.clear();
         ResourceLocation rl = id.isEmpty() ? null : ResourceLocation.tryParse(id);
         // An id with no registered sprite set leaves sprites null, which turns rendering off.
-        sprites = rl == null ? null : (SpriteSet) ((ParticleEngineAccessor) Minecraft.getInstance().particleEngine)
+        sprites = rl == null ? null : ((ParticleEngineAccessor) Minecraft.getInstance().particleEngine)
                 .ralvovo$spriteSets().get(rl);
         String path = rl == null ? "" : rl.getPath();
         this.motion = switch (path) {
