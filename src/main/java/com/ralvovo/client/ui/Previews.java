@@ -122,9 +122,9 @@ public final class Previews {
 
     @Nullable
     private static Mob create(Species species, ClientLevel level) {
-        // The cast assumes every species entity type builds a Mob; create may return null, which
+        // Every species entity type builds a Mob; create may return null, which
         // callers check.
-        Mob m = (Mob) species.entityType().create(level);
+        Mob m = species.entityType().create(level);
         // Taming lets collars and tame-only looks apply to the preview.
         if (m instanceof TamableAnimal tame) tame.setTame(true, false);
         return m;
