@@ -137,11 +137,11 @@ public final class CameraStream {
         // Nothing was sampled this frame, or this camera belongs to a different entity.
         if (s == null || !entity.getUUID().equals(frameFor)) return;
 
-        var camEntity = (CameraInvoker) camera;
+        var invoker = (CameraInvoker) camera;
 
         // The position is set here, after the entity camera has had its say, so our sample
         // wins.
-        camEntity.ralvovo$setPosition(s.x, s.y, s.z);
+        invoker.ralvovo$setPosition(s.x, s.y, s.z);
 
         if (detached) {
             // Non-living entities have no scale and are treated as normal size.
@@ -150,7 +150,7 @@ public final class CameraStream {
                     .getDetachedCameraDistance(camera, mirrored, scale, 4f) * scale;
             // Moves backwards along the view by the zoom the camera allows, so walls still shorten
             // the distance.
-            camEntity.ralvovo$move(-camEntity.ralvovo$getMaxZoom(distance), 0f, 0f);
+            invoker.ralvovo$move(-invoker.ralvovo$getMaxZoom(distance), 0f, 0f);
         }
     }
 
