@@ -66,10 +66,10 @@ public final class GemsPage extends MenuPage {
                 () -> ClientAccount.action("twitch.link.start", new JsonObject())));
         /* While a code is pending the same spot offers two buttons instead: open the page and
          * Check. */
-        int third = (bw - 8) / 2;
-        openBtn = add(IconButton.of(bx, by, third, "Open page", IconButton.Style.PLAIN,
+        int openW = (bw - 8) / 2;
+        openBtn = add(IconButton.of(bx, by, openW, "Open page", IconButton.Style.PLAIN,
                 this::openVerifyUrl).tip("Open twitch.tv/activate in your browser"));
-        pollBtn = add(IconButton.of(bx + third + 8, by, bw - third - 8, "Check", IconButton.Style.PRIMARY,
+        pollBtn = add(IconButton.of(bx + openW + 8, by, bw - openW - 8, "Check", IconButton.Style.PRIMARY,
                 () -> ClientAccount.action("twitch.link.poll", new JsonObject()))
                 .tip("After entering the code on Twitch, click Check"));
         unlinkBtn = add(IconButton.of(bx, by, bw, "Unlink", IconButton.Style.DANGER, () ->
