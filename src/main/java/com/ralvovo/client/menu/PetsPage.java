@@ -266,9 +266,9 @@ public final class PetsPage extends MenuPage {
         if (hatOnTop != null && hatAsHeadButton != null) {
             // With no hat, or an unknown one, hatItem returns EMPTY, and both mode chips follow
             // whatever canBeHead says for it.
-            boolean mode = HatLayer.canBeHead(hatItem(pet));
-            hatOnTop.active = mode;
-            hatAsHeadButton.active = mode;
+            boolean canBeHead = HatLayer.canBeHead(hatItem(pet));
+            hatOnTop.active = canBeHead;
+            hatAsHeadButton.active = canBeHead;
         }
 
         if (picker == null || pet == null || account == null) {
