@@ -70,7 +70,6 @@ public abstract class MenuPage {
         return screen.addPageWidget(widget);
     }
 
-    @Nullable
     /** Opens {@code url} in the browser if it is a well-formed http(s) link. A malformed or
      *  non-web URI, or a platform that can't open links, is ignored, so the click just does
      *  nothing and the menu doesn't crash. */
@@ -82,6 +81,7 @@ public abstract class MenuPage {
         catch (RuntimeException ignored) {}
     }
 
+    @Nullable
     protected static Account account() {
         return ClientAccount.account();
     }
