@@ -115,7 +115,7 @@ public final class ModToolsPage extends MenuPage {
         }
         JsonObject args = new JsonObject();
         args.addProperty("include", "mod,leaderboard");
-        args.addProperty("events", tab == Tab.EVENTS ? "problems" : "problems");
+        args.addProperty("events", "problems");
         // A selected account takes priority over the typed search, so the server returns that
         // account's target data for the Gems and Staff tabs.
         if (!selectedName.isEmpty()) args.addProperty("query", selectedName);
