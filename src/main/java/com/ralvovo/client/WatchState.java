@@ -13,7 +13,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -38,7 +38,7 @@ public final class WatchState {
         streamers = info.streamers();
         pets = info.pets();
         if (changed
-            && net.minecraft.client.Minecraft.getInstance().screen
+            && Minecraft.getInstance().screen
             instanceof SimpMenuScreen menu) {
             menu.onLiveChanged();
         }
@@ -48,7 +48,7 @@ public final class WatchState {
         boolean changed = !rows.equals(voice);
         voice = rows;
         if (changed
-                && net.minecraft.client.Minecraft.getInstance().screen
+                && Minecraft.getInstance().screen
                 instanceof SimpMenuScreen menu) {
             menu.onLiveChanged();
         }
@@ -59,8 +59,8 @@ public final class WatchState {
     }
 
     public static void joinVoice(UUID group) {
-        net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-            new SimpPayloads.VoiceControl(group), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(
+            new SimpPayloads.VoiceControl(group));
     }
 
     public static void onHud(UUID uuid, CompoundTag tag) {
@@ -84,10 +84,10 @@ public final class WatchState {
             tag.getInt("Air"),
             tag.getInt("MaxAir"),
             tag.getBoolean("LeftHanded"),
-            items(registries, tag.getList("Hotbar", 10), 9),
+            items(registries, tag.getList("Hotbar", Tag.TAG_COMPOUND), 9),
             ItemStack.parseOptional(registries, tag.getCompound("Offhand")),
-            items(registries, tag.getList("Inventory", 10), 27),
-            items(registries, tag.getList("Armor", 10), 4));
+            items(registries, tag.getList("Inventory", Tag.TAG_COMPOUND), 27),
+            items(registries, tag.getList("Armor", Tag.TAG_COMPOUND), 4));
     }
 
     private static List<ItemStack> items(HolderLookup.Provider registries, ListTag list, int size) {
@@ -142,7 +142,7 @@ public final class WatchState {
         return pets;
     }
 
-    public static @Nullable SimpPayloads.PetRow petOf(java.util.UUID owner) {
+    public static @Nullable SimpPayloads.PetRow petOf(UUID owner) {
         for (var p : pets) {
             if (p.owner().equals(owner)) {
                 return p;
@@ -153,11 +153,11 @@ public final class WatchState {
 
     public static void watch(UUID target) {
         PacketDistributor.sendToServer(
-            new SimpPayloads.SpectateControl((byte) 4, target), new CustomPacketPayload[0]);
+            new SimpPayloads.SpectateControl((byte) 4, target));
     }
 
     public static void freeCam() {
-        PacketDistributor.sendToServer(new SimpPayloads.SpectateControl((byte) 0), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new SimpPayloads.SpectateControl((byte) 0));
     }
 
     public static void reset() {
