@@ -87,7 +87,7 @@ class TwitchTest {
     }
 
     static String since(int from) {
-        return String.join("\n", ann.output.subList(from, ann.output.size()));
+        return String.join("\n", ann.output.stream().skip(from).toList());
     }
 
     static String code(String screen) {
