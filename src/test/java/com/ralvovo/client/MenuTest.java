@@ -147,9 +147,9 @@ class MenuTest {
                 host.tick();
                 Thread.sleep(50);
             }
-            if (String.join("\n", bob.output.stream().skip(from).toList()).contains(text)) {
+            if (String.join("\n", bob.since(from)).contains(text)) {
                 Thread.sleep(300);
-                last = String.join("\n", bob.output.stream().skip(from).toList()) + "\n";
+                last = String.join("\n", bob.since(from)) + "\n";
                 return;
             }
         }

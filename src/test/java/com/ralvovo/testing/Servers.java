@@ -131,6 +131,11 @@ public final class Servers {
             console.println(line);
         }
 
+        /** The output lines from index {@code from} on, read from one snapshot while the reader thread adds more. */
+        public List<String> since(int from) {
+            return output.stream().skip(from).toList();
+        }
+
         /** Waits for an output line containing {@code text}; fails after {@code millis}. */
         public String await(String text, long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;

@@ -87,7 +87,7 @@ class TwitchTest {
     }
 
     static String since(int from) {
-        return String.join("\n", ann.output.stream().skip(from).toList());
+        return String.join("\n", ann.since(from));
     }
 
     static String code(String screen) {

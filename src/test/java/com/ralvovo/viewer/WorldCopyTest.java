@@ -69,7 +69,7 @@ class WorldCopyTest {
         player.send(line);
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            for (String l : player.output.stream().skip(before).toList()) if (l.contains(reply)) return l;
+            for (String l : player.since(before)) if (l.contains(reply)) return l;
             viewer.tick();
             Thread.sleep(10);
         }
